@@ -1,0 +1,84 @@
+package com.evriza.ermin;
+
+import java.util.Iterator;
+
+final class ConnectedXmppState extends ApiReporter.State {
+    private ApiReporter connection;
+
+    ConnectedXmppState(ApiReporter connection) {
+        connection.super();
+        this.connection = connection;
+    }
+
+    public final String toString() {
+        return "Connected";
+    }
+
+    /**
+     * Closes the connection, starts a new report task and stays in this state.
+     */
+    public final StateTransition toStart() {
+        // Close opened connection
+        ApiReporter.stopConnection(connection);
+
+        connection.new ReportTask().execute(connection.settings);
+        connection.logger.info("Closed");
+        return super.toStart();
+    }
+
+    public final StateTransition toConnected() {
+        // Close opened connection
+        ApiReporter.stopConnection(connection);
+
+        // Notify channels
+        for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
+            // The loop variable shadows the field; inside the loop, connection is the channel.
+            ErminChannel connection = (ErminChannel) i.next();
+            connection.onDisabled2();
+        }
+
+        connection.new ReportTask().execute(connection.settings);
+        connection.logger.info("Disconnected (no network)");
+        // Channels are disabled only after the connection is closed.
+        return connection.connectedState;
+    }
+
+    public final StateTransition toDisconnected() {
+        // Close opened connection
+        ApiReporter.stopConnection(connection);
+
+        // Notify channels
+        connection.logger.warn("Lost");
+        for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
+            ErminChannel connection = (ErminChannel) i.next();
+            connection.onDisabled2();
+        }
+        // A lost connection disables every channel and hands over to the retry state.
+        return ApiReporter.getRetryState(connection);
+    }
+
+    public final StateTransition toWaiting() {
+        // The pending task is cancelled before a new report task starts.
+        connection.cancelTask();
+
+        connection.new ReportTask().execute(connection.settings);
+
+        // Notify channels
+        for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
+            ErminChannel connection = (ErminChannel) i.next();
+            connection.onDisabled2();
+        }
+        return ApiReporter.getRetryState(connection);
+    }
+
+    public final StateTransition toIdle() {
+        // Ping (ignoring result)
+        PingElement iq = new PingElement();
+        iq.setTo(connection.serverJid);
+        // The "ping" ID makes PacketDispatcher drop the reply. The state stays connected.
+        iq.setId("ping");
+        connection.sendMessage(iq);
+
+        return this;
+    }
+}

@@ -1,0 +1,145 @@
+package com.evriza.ermin;
+
+import android.util.Log;
+
+import java.util.Iterator;
+
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpResponseException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ConnectingState extends ApiReporter.State {
+    ConnectingState(ApiReporter connection) {
+        connection.super();
+        this.connection = connection;
+    }
+
+    /**
+     * Any running connect task is cancelled before a new report task starts with the same
+     * settings.
+     */
+    private final void startConnectTask() {
+        connection.connectTask.cancel(true);
+        connection.new ReportTask().execute(connection.settings);
+    }
+
+    public final String toString() {
+        return "Connecting";
+    }
+
+    private ApiReporter connection;
+
+    public final StateTransition toStart() {
+        startConnectTask();
+        return super.toStart();
+    }
+
+    public final StateTransition toConnected() {
+        startConnectTask();
+        return connection.connectedState;
+    }
+
+    public final StateTransition toError(Exception e) {
+        // Default code is the exception's simple name with a trailing Exception or Error removed.
+        // For example, IOException gives "xmpp/IO".
+        String code = "xmpp/"
+                + e.getClass().getSimpleName().replaceAll("(Exception|Error)$", "");
+        if (e instanceof ApiReporter.ApiException) {
+            Throwable cause = e.getCause();
+            if (cause != null && cause instanceof HttpResponseException) {
+                int httpStatus = ((HttpResponseException) cause).getStatusCode();
+                switch (httpStatus) {
+                // HTTP 410 invalidates every channel and moves to the killed state without
+                // scheduling a retry.
+                case HttpStatus.SC_GONE:
+                    for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
+                        // The loop variable shadows the field; inside the loop, connection is the
+                        // channel.
+                        ErminChannel connection = (ErminChannel) i.next();
+                        connection.onInvalidated2();
+                    }
+                    return connection.killedState;
+
+                default:
+                    // Any other status is kept in the code; for example, 503 gives
+                    // "xmpp-disco/503".
+                    code = "xmpp-disco/" + httpStatus;
+                }
+            } else {
+                code = "xmpp-disco";
+            }
+        } else if (e instanceof XmppException) {
+            XmppException xmppException = (XmppException) e;
+            ErrorInfo condition = xmppException.getError();
+            if (condition != null) {
+                code = "xmpp/" + condition.getCode();
+            }
+            StreamError streamError = xmppException.getStreamError();
+            // A stream error takes precedence. Otherwise a cause overwrites the condition code, so
+            // the condition code survives only when there is neither.
+            if (streamError != null) {
+                code = "xmpp/stream/" + streamError.getCode();
+            } else if (e.getCause() != null) {
+                code = "xmpp/"
+                        + e.getCause().getClass().getSimpleName()
+                                .replaceAll("(Exception|Error)$", "");
+            }
+        }
+        JSONObject error = new JSONObject();
+        try {
+            error.put("stackTrace", Log.getStackTraceString(e));
+        } catch (JSONException e1) {
+            throw new RuntimeException(e1);
+        }
+        connection.report(code, error);
+
+        // Backoff starts at one minute and doubles on each failure, capped at one hour: 1, 2, 4,
+        // 8, 16, 32, then 60 minutes.
+        if (connection.retryDelay == null)
+            connection.retryDelay = 1 * 60 * 1000L;
+        else
+            connection.retryDelay = Math.min(connection.retryDelay * 2, 60 * 60 * 1000L);
+        String msg = "Retry connecting in " + connection.retryDelay / 1000 / 60 + " minute(s)";
+        final ConnectingState state = this;
+        ApiReporter.mainHandler.postDelayed(new Runnable() {
+            public final void run() {
+                // The retry fires only if the network is available when the timer runs; otherwise
+                // this timer does nothing.
+                if (state.connection.networkAvailable) {
+                    String msg = "Connection " + state.connection.state + ".onNetworkAvailable()";
+                    state.connection.state = state.connection.state.toRetry();
+                }
+            }
+        }, connection.retryDelay);
+        return connection.connectedState;
+    }
+
+    public final StateTransition toStop() {
+        // Reset retry delay
+        connection.retryDelay = null;
+
+        // Get server epoch
+        XmlElement iq = new EpochElement();
+        iq.setType(XmlElement.Type.GET);
+        iq.setTo(connection.serverJid);
+        // The reply to this ID is matched in PacketDispatcher, which notifies all channels on a
+        // result.
+        iq.setId("epoch");
+        connection.sendMessage(iq);
+
+        // Connect channels to server
+        connection.lastConnectAttempt = System.currentTimeMillis();
+        try {
+            // Listeners are swapped before connect is called.
+            connection.settings.removeListener(connection.stanzaListener, null);
+            connection.settings.addListener(connection.errorListener, null);
+            connection.settings.connect(connection);
+            return connection.authState;
+        } catch (RuntimeException e) {
+            // A RuntimeException from connect goes through the auth state's disconnect transition
+            // instead of propagating.
+            return connection.authState.toDisconnected();
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.evriza.ermin;
+
+import java.util.Iterator;
+import java.util.List;
+
+final class PacketDispatcher implements MessageListener {
+	PacketDispatcher(ApiReporter connectionManager) {
+		this.connectionManager = connectionManager;
+	}
+
+	final ApiReporter connectionManager;
+
+	public final void onMessage(final Packet packet) {
+		// Handling runs on the main handler's thread, not on the thread that delivered the packet.
+		ApiReporter.mainHandler.post(new Runnable() {
+			public final void run() {
+				connectionManager.refresh();
+				connectionManager.checkChannels();
+
+				// Only packets from the server JID are treated as control replies; everything else
+				// is handled as data.
+				if (connectionManager.serverJid.equals(packet.getFrom())) {
+					if (packet instanceof IqResponse) {
+						IqResponse iq = (IqResponse) packet;
+						String id = iq.getId();
+						// The channel is looked up by packet ID. On RESULT it is registered under
+						// the payload in channelsById, where later acknowledgements find it.
+						ErminChannel connection = (ErminChannel) connectionManager.channels
+								.get(id);
+						if (connection != null) {
+							if (iq.getType() == XmlElement.Type.ERROR)
+								connectionManager.unbindChannel(connection);
+							else if (iq.getType() == XmlElement.Type.RESULT) {
+								connection.onEnabled2(iq.getPayload());
+								connectionManager.channelsById.put(
+										iq.getPayload(), connection);
+							}
+						}
+					} else if (packet instanceof XmlElement) {
+						XmlElement iq = (XmlElement) packet;
+						if (iq.getType() == XmlElement.Type.RESULT
+								|| iq.getType() == XmlElement.Type.ERROR) {
+							// "epoch" and "ping" are the fixed IDs used by the epoch request in
+							// ConnectingState and the ping in ConnectedXmppState.
+							if (iq.getId().equals("epoch")) {
+								if (iq.getType() == XmlElement.Type.RESULT)
+									// Notify all channels
+									for (Iterator i = connectionManager.channelList
+											.iterator(); i.hasNext();) {
+										ErminChannel connection = (ErminChannel) i
+												.next();
+										connection.onConnected2();
+									}
+							} else if (iq.getId().equals("ping")) {
+								// Ignore ping replies
+							} else {
+								// Acknowledgement
+								try {
+									// Other IDs are read as appKey:index; for example "k:7" gives
+									// appKey "k" and index 7. A missing part, a non-numeric index,
+									// an unknown key or a missing error ends in the catch below.
+									String[] ids = packet.getId().split(":");
+									String appKey = ids[0];
+									int index = Integer.parseInt(ids[1]);
+									if (iq.getType() == XmlElement.Type.RESULT) {
+										ErminChannel connection = (ErminChannel) connectionManager.channelsById
+												.get(appKey);
+										connection.onMessageSent2(index);
+									} else {
+										MessageFields disabled = packet
+												.getError().findItem(
+														"disabled", "urn:evriza:ermin:0");
+										// A disabled item unbinds only the channel named by its
+										// payload. Without one, every bound channel is unbound and
+										// the map is cleared.
+										if (disabled != null) {
+											String id = ((XmlElement2) disabled)
+													.getPayload();
+											ErminChannel connection = (ErminChannel) connectionManager.channelsById
+													.remove(id);
+											if (connection != null)
+												connectionManager
+														.unbindChannel(connection);
+										} else {
+											for (Iterator i = connectionManager.channelsById
+													.values().iterator(); i
+													.hasNext();) {
+												ErminChannel connection = (ErminChannel) i
+														.next();
+												connectionManager
+														.unbindChannel(connection);
+											}
+											connectionManager.channelsById
+													.clear();
+										}
+									}
+								} catch (RuntimeException e) {
+									String msg = "Received unkown IQ result: "
+											+ packet.getElementName();
+								}
+							}
+						}
+					}
+				} else {
+					// Data message
+					if (packet instanceof Iq) {
+						// Only a tickle item in the push namespace is forwarded; other Iq data
+						// packets are ignored.
+						Tickle field = (Tickle) packet
+								.findItem("tickle", "urn:evriza:ermin:push:0");
+						if (field != null) {
+							String msg = "Tickle received ("
+									+ field.getId() + ","
+									+ field.getPayload() + ")";
+							connectionManager.onTickle(
+									field.getId(),
+									field.getPayload());
+						}
+					} else if (packet instanceof MessageBatch) {
+						MessageBatch batch = (MessageBatch) packet;
+						// The batch ID is passed as the package name whose receivers get each
+						// message.
+						String id = packet.getId();
+						if (batch.getType() == XmlElement.Type.RESULT) {
+							List messages = batch.getMessages();
+							for (Iterator i = messages.iterator(); i.hasNext();) {
+								PushMessage message = (PushMessage) i.next();
+								connectionManager.broadcaster.broadcast(id, message);
+							}
+						} else if (batch.getType() == XmlElement.Type.ERROR) {
+							String msg = "Cannot fetch messages for " + id;
+						}
+					}
+                }
+			}
+		});
+	}
+}

@@ -1,0 +1,25 @@
+package com.evriza.ermin;
+
+final class PingErrorListener implements MessageListener {
+    final ApiReporter connection;
+
+    PingErrorListener(ApiReporter connection) {
+        this.connection = connection;
+    }
+
+    public final void onMessage(final Packet packet) {
+        ApiReporter.mainHandler.post(new Runnable() {
+            public final void run() {
+                // Iq IDs are read as appKey:index. For example, "k:3" acknowledges log 3 of the
+                // channel bound under "k".
+                if (packet instanceof Iq) {
+                    // Acknowledgement
+                    String[] ids = packet.getId().split(":");
+                    ErminChannel channel = (ErminChannel) connection.channelsById
+                            .get(ids[0]);
+                    channel.onLogAcknowledged2(Integer.parseInt(ids[1]));
+                }
+            }
+        });
+    }
+}
