@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -81,9 +82,8 @@ public class SettingsList extends Activity {
 
 			@Override
 			public void onClick(View view) {
-				// Mode 0 has the same value as MODE_PRIVATE, so this opens the same preferences as
-				// the other handlers.
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				// The ignore list lives in the default preferences, where TasKiller reads it.
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingsList.this);
 				SharedPreferences.Editor ed = settings.edit();
 				// The key is not removed. The whole stored ignore value is replaced with this one
 				// fixed string.

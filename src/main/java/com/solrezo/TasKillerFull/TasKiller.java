@@ -433,7 +433,7 @@ public class TasKiller extends ErminActivity {
         ed.commit();	}
 	public void PutInIgnoreList(String app){
 		List<String> list=GetIgnoreList(this);
-		list.add(app);
+		if(!list.contains(app)) list.add(app);
 		String liste="";
 		for(int i=0;i<list.size();i++){
 			if(liste.length()>0) liste+="@";

@@ -309,7 +309,7 @@ public class ErminAgent {
 		runOrQueue(new Runnable() {
 			public void run() {
 				try {
-					service.sendJobEvent(jobAlias, eventAlias, params);
+					service.sendJobEvent(eventAlias, jobAlias, params);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -345,7 +345,7 @@ public class ErminAgent {
 		runOrQueue(new Runnable() {
 			public void run() {
 				try {
-					service.sendJobError(jobAlias, errorAlias, params);
+					service.sendJobError(errorAlias, jobAlias, params);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

@@ -44,11 +44,6 @@ final class CurrentActivityListener implements ErminActivityManager.Listener
             }
             // The notification view starts hidden, whether it was just added or already present.
             view.setVisibility(View.GONE);
-            // Only an idle agent moves on to showing; other states are left as they are.
-            if (agent.state == ErminReachAgent.AgentState.IDLE)
-            {
-                agent.markShowing();
-            }
         }
         else
         {
@@ -57,7 +52,7 @@ final class CurrentActivityListener implements ErminActivityManager.Listener
             if (agent.state == ErminReachAgent.AgentState.NOTIFYING && !agent.notifier.isActive())
             {
                 agent.state = ErminReachAgent.AgentState.IDLE;
-                agent.dismiss(null);
+                agent.dismiss(agent.currentContent);
             }
         }
     }

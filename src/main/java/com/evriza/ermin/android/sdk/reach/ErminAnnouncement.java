@@ -25,19 +25,7 @@ public class ErminAnnouncement extends ErminReachContent {
 	public static final String INTENT_ACTION = "com.evriza.ermin.intent.action.ANNOUNCEMENT";
 	public static final String INTENT_EXTRA = "com.evriza.ermin.intent.extra.ANNOUNCEMENT";
 
-	public static final Parcelable.Creator CREATOR = new Parcelable.Creator<ErminAnnouncement>() {
-
-		@Override
-		public ErminAnnouncement createFromParcel(Parcel in) {
-			return new ErminAnnouncement(in);
-		}
-
-		@Override
-		public ErminAnnouncement[] newArray(int size) {
-			return new ErminAnnouncement[size];
-		}
-
-	};
+	public static final Parcelable.Creator CREATOR = new AnnouncementCreator();
 
 	private String type;
 	private String category;

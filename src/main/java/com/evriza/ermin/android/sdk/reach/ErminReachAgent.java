@@ -102,15 +102,18 @@ public class ErminReachAgent {
 
 	};
 
-	private BroadcastReceiver contentReceiver = new BroadcastReceiver() {
+	private ErminActivityManager.Listener currentActivityListener = new CurrentActivityListener(this);
 
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			ErminReachContent content = intent.getParcelableExtra(ErminAnnouncement.INTENT_EXTRA);
-			content.cancel(context);
+	/** Tells whether the content being notified is shown in the status bar (not in the activity). */
+	final class Notifier {
+		boolean isActive() {
+			return currentContent.showsNotification();
 		}
+	}
 
-	};
+	final Notifier notifier = new Notifier();
+
+	private BroadcastReceiver contentReceiver = new AnnouncementCancelReceiver(this);
 
 	private ErminReachAgent(Context context) {
 		this.context = context.getApplicationContext();
@@ -149,12 +152,14 @@ public class ErminReachAgent {
 					new IntentFilter(contentReceiver.toString()));
 			store = new ContentStore(context);
 			activityManager.addCurrentActivityListener(activityListener);
+			activityManager.addCurrentActivityListener(currentActivityListener);
 		}
 	}
 
 	public void stop() {
 		if (isStarted()) {
 			activityManager.removeCurrentActivityListener(activityListener);
+			activityManager.removeCurrentActivityListener(currentActivityListener);
 			store.close();
 			context.unregisterReceiver(contentReceiver);
 			agent = null;
