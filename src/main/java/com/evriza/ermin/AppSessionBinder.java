@@ -154,8 +154,8 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
         event.setText(location.getSignature());
         transport.sendEvent(event);
         if (ErminLog.debugEnabled)
-            logger.info("Location triggered lat=" + location.getAltitude()
-                + " lon=" + location.getLatitude() 
+            logger.info("Location triggered lat=" + location.getLatitude()
+                + " lon=" + location.getLongitude() 
                 + " country=" + location.getCountry() 
                 + " region=" + location.getRegion() 
                 + " locality=" + location.getLocality());

@@ -15,7 +15,7 @@ final class ConnectedXmppState extends ApiReporter.State {
     }
 
     /**
-     * Closes the connection, starts a new report task and stays in this state.
+     * Closes the connection, starts a new report task and leaves for the Invalid state.
      */
     public final StateTransition toStart() {
         // Close opened connection

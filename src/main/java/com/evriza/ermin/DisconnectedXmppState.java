@@ -13,7 +13,7 @@ final class DisconnectedXmppState extends ApiReporter.State {
     private ApiReporter connection;
 
     public final StateTransition toRetry() {
-        // A retry hands over to the state chosen by getRetryState; other events stay here.
+        // A retry hands over to the state chosen by getRetryState; other events but close stay here.
         return ApiReporter.getRetryState(connection);
     }
 }

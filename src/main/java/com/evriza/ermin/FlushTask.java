@@ -1,7 +1,7 @@
 package com.evriza.ermin;
 
 /**
- * Flush task: moves the binder to its next session id.
+ * Flush task: ends the binder's session and jobs, so its next activity opens a new session id.
  */
 final class FlushTask extends BaseTask {
 	private AgentState state;
@@ -12,8 +12,8 @@ final class FlushTask extends BaseTask {
 
 	@Override
 	public final void run() {
-		final String context = state.binder.tag + " " + state.binder.sessionId + ".flush()";
-		state.binder.sessionId = state.binder.sessionId.nextId();
+		final String context = state.binder.packageName + " " + state.binder.sessionId + ".flush()";
+		state.binder.flush();
 	}
 
 }

@@ -35,7 +35,7 @@ public final class LogPacket extends XmlElement {
 		for (Iterator i = entries.iterator(); i.hasNext();) {
 			// Every entry must be an XmlElement2; any other type throws ClassCastException here.
 			XmlElement2 field = (XmlElement2) i.next();
-			buf.append(field.toXml()).append("\n");
+			buf.append(field.getSignature()).append("\n");
 		}
 
 		buf.append("</log>");

@@ -28,7 +28,7 @@ public final class MessageBatch extends XmlElement {
      * XML text. The payload must not contain "]]>", since that ends its CDATA section.
      */
     @Override
-    public final String toXml() {
+    public final String getChildXml() {
         StringBuilder buffer = new StringBuilder();
         buffer.append("<messages xmlns='")
             .append("urn:evriza:ermin:push:0").append("'");

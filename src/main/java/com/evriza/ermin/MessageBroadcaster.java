@@ -29,7 +29,7 @@ public class MessageBroadcaster {
         Intent messageIntent = new Intent("com.evriza.ermin.intent.action.MESSAGE");
         messageIntent.putExtra("com.evriza.ermin.intent.extra.MESSAGE", payload);
 
-        Context context = com.evriza.ermin.android.service.ContextHolder.getContext();
+        Context context = com.evriza.ermin.android.service.AppContext.getAppContext();
         PackageManager packageManager = context.getPackageManager();
         // Resolves every receiver for the action, then sends only to those in the messageType
         // package. If none match, nothing is sent.

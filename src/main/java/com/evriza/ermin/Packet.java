@@ -237,7 +237,7 @@ public abstract class Packet {
 						out.writeObject(value);
 						buf.append("java-object\">");
 						// The serialized bytes are hex-encoded so the object fits in text content.
-						buf.append(HexUtil.toHex(byteArray.toByteArray())).append("</value>");
+						buf.append(HexUtil.toHexString(byteArray.toByteArray())).append("</value>");
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					} finally {

@@ -71,11 +71,11 @@ final class PacketDispatcher implements MessageListener {
 												.getError().findItem(
 														"disabled", "urn:evriza:ermin:0");
 										// A disabled item unbinds only the channel named by its
-										// payload. Without one, every bound channel is unbound and
+										// text. Without one, every bound channel is unbound and
 										// the map is cleared.
 										if (disabled != null) {
 											String id = ((XmlElement2) disabled)
-													.getPayload();
+													.getText();
 											ErminChannel connection = (ErminChannel) connectionManager.channelsById
 													.remove(id);
 											if (connection != null)

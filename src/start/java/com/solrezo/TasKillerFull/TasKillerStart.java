@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import backend.Backend;
+
+import com.evriza.ermin.android.sdk.ErminUtils;
+import com.evriza.ermin.android.service.ErminService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,12 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs TasKiller, the launcher activity, in Robolectric as Android does. This class plays
- * the device only (running apps, the app's signature, the calling uid), then leaves the screen in
- * taskiller.png under the build directory and prints what it shows.
+ * the device only (running apps, the app's signature, the calling uid, binding ErminService) and
+ * runs the backend stand-in where the manifest points the service; it leaves the screen in
+ * taskiller.png under the build directory and prints what it shows and what the backend received.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,8 +90,17 @@ public class TasKillerStart {
 		mem.availMem = 187L * 1024 * 1024;
 		mem.totalMem = 512L * 1024 * 1024;
 		shadowOf(am).setMemoryInfo(mem);
-		// No analytics service runs on this device yet: its binding fails, and the SDK queues its calls.
-		shadowOf(app).declareActionUnbindable("com.evriza.ermin.IErminService");
+		// Install-time permissions, and a Wi-Fi network.
+		shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK");
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		// The backend stand-in at the address the service's meta-data gives, and the service bound as Android binds it.
+		Backend backend = new Backend(47818, ErminUtils.API_ID).start();
+		ErminService service = Robolectric.buildService(ErminService.class).create().get();
+		Intent bind = ErminUtils.resolveErminService(app, 1, 1);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
 
 		TasKiller activity = Robolectric.buildActivity(TasKiller.class).setup().windowFocusChanged(true).get();
 
@@ -96,5 +118,15 @@ public class TasKillerStart {
 			System.out.println("  task: " + ((TextView) grid.getChildAt(i).findViewById(R.id.txtTask)).getText());
 		}
 		System.out.println("  " + ((TextView) activity.findViewById(R.id.txtMem)).getText());
+
+		backend.await("<startSession", 10000, new Runnable() {
+			public void run() {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		});
+		System.out.println("The backend stand-in received:");
+		for (String item : backend.received())
+			System.out.println("  " + item);
+		backend.stop();
 	}
 }

@@ -149,7 +149,7 @@ public class ErminService extends Service implements ConnectionListener
 			logger.warn("Network type unavailable for first logs, " +
 					"you may want to add android.permission.ACCESS_NETWORK_STATE");
 		updateNetworkInfo(currentNetworkInfo);
-		deviceId = getDeviceId();
+		deviceId = readDeviceId();
 		
 		// Start API reporter
 		reporter = new ApiReporter(deviceId, deviceInfo, new MessageBroadcaster());
@@ -356,7 +356,7 @@ public class ErminService extends Service implements ConnectionListener
 		return binder;
 	}
 	
-	private String getDeviceId()
+	private String readDeviceId()
 	{
 		String deviceId = null;
 		

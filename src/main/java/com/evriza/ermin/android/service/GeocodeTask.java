@@ -29,6 +29,8 @@ public class GeocodeTask extends AsyncTask<Location, Void, GeoLocation>
 				double lat = location.getLatitude();
 				double lng = location.getLongitude();
 				result = new GeoLocation();
+				result.setLatitude(lat);
+				result.setLongitude(lng);
 				
 				Geocoder geocoder = new Geocoder(AppContext.getAppContext(), Locale.ENGLISH);
 				try

@@ -1,0 +1,10 @@
+package com.evriza.ermin;
+
+/**
+ * Request for the server's time, and its answer.
+ */
+final class EpochElement extends XmlElement {
+    public final String getChildXml() {
+        return "<epoch xmlns='urn:evriza:ermin:0'/>";
+    }
+}

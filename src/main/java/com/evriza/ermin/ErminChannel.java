@@ -1,0 +1,186 @@
+package com.evriza.ermin;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * One application's channel on the backend connection. It keeps the application's events until
+ * the channel is bound to the application's id, sends them as logs, and keeps each log until the
+ * backend acknowledges it; logs not acknowledged when the connection goes are sent again.
+ */
+final class ErminChannel {
+    /** A state that reacts only to some of the channel's events. */
+    class BaseState extends NoOpVisitor {
+    }
+
+    /** The channel's place on the connection. */
+    final class Binding {
+        /** Takes the channel off the connection; its listener learns why. */
+        void release() {
+            reporter.unbindChannel(ErminChannel.this);
+        }
+    }
+
+    private final ApiReporter reporter;
+    /** Told when the channel is enabled or disabled. */
+    final ApiReporter platform;
+    final Binding binding = new Binding();
+    final String packageName;
+    final String appKey;
+    String appId;
+    private final ChannelListener listener;
+
+    /** Bind request sent, waiting for the application id. */
+    final NoOpVisitor idleState = new ConnectedState(this);
+    /** Bound: events go out as logs. */
+    final NoOpVisitor enabledState = new DisconnectedState(this);
+    /** No connection: events are kept. */
+    final NoOpVisitor disconnectedState = new InvalidState(this);
+    /** Refused by the backend, or unbound: nothing more goes out. */
+    final NoOpVisitor disabledState = new KilledState(this);
+    private NoOpVisitor state = disconnectedState;
+
+    private boolean active = true;
+    private boolean connected;
+    private boolean unbindRequested;
+    private long burstThreshold;
+    private boolean flushPosted;
+    private int nextIndex;
+    /** Events not sent yet. */
+    private final List pending = new LinkedList();
+    /** Entries of the logs sent and not acknowledged, by log index. */
+    private final Map inFlight = new TreeMap();
+    private final List messages = new LinkedList();
+
+    private final Runnable flushTask = new Runnable() {
+        public void run() {
+            flushPosted = false;
+            flush();
+        }
+    };
+
+    ErminChannel(ApiReporter reporter, String packageName, String appKey, ChannelListener listener) {
+        this.reporter = reporter;
+        this.platform = reporter;
+        this.packageName = packageName;
+        this.appKey = appKey;
+        this.listener = listener;
+    }
+
+    static void setActive(ErminChannel channel, boolean active) {
+        channel.active = active;
+    }
+
+    /** The channel is bound: what it kept goes out. */
+    static void notifyConnected(ErminChannel channel) {
+        channel.connected = true;
+        channel.flush();
+    }
+
+    /** Events are sent at most every threshold ms, together; 0 or less sends each at once. */
+    final void setBurstThreshold2(long threshold) {
+        burstThreshold = threshold;
+    }
+
+    final void sendEvent(XmlElement2 event) {
+        if (!active)
+            return;
+        pending.add(event);
+        if (burstThreshold <= 0)
+            flush();
+        else if (connected && !flushPosted) {
+            flushPosted = true;
+            ApiReporter.mainHandler.postDelayed(flushTask, burstThreshold);
+        }
+    }
+
+    final void sendMessage(OutgoingMessage message) {
+        if (!active)
+            return;
+        messages.add(message);
+        flush();
+    }
+
+    /** Unbinds the channel once every event it holds is acknowledged. */
+    final void unbind() {
+        unbindRequested = true;
+        checkFlushed();
+    }
+
+    private void flush() {
+        if (!connected)
+            return;
+        while (!messages.isEmpty())
+            reporter.sendMessage((Packet) messages.remove(0));
+        if (pending.isEmpty())
+            return;
+        LogPacket log = new LogPacket(appId);
+        log.setType(XmlElement.Type.SET);
+        log.setTo(reporter.serverJid);
+        int index = nextIndex++;
+        log.setId(appId + ":" + index);
+        log.getEntries().addAll(pending);
+        inFlight.put(index, new ArrayList(pending));
+        pending.clear();
+        reporter.sendMessage(log);
+    }
+
+    private void acknowledged(int index) {
+        inFlight.remove(index);
+        checkFlushed();
+    }
+
+    private void checkFlushed() {
+        if (unbindRequested && pending.isEmpty() && inFlight.isEmpty() && messages.isEmpty()
+            && state != disabledState)
+            reporter.unbindChannel(this);
+    }
+
+    /** The connection is ready: the channel waits for its binding. */
+    final void onConnected2() {
+        state = state.visitRoot();
+    }
+
+    final void onEnabled2(String appId) {
+        state = state.visitName(appId);
+    }
+
+    /** The connection is gone: logs not acknowledged are kept to be sent again. */
+    final void onDisabled2() {
+        connected = false;
+        ApiReporter.mainHandler.removeCallbacks(flushTask);
+        flushPosted = false;
+        List resend = new ArrayList();
+        for (Object entries : inFlight.values())
+            resend.addAll((List) entries);
+        inFlight.clear();
+        pending.addAll(0, resend);
+        state = state.visitDone();
+    }
+
+    /** The backend is gone for good (HTTP 410). */
+    final void onInvalidated2() {
+        state = state.visitStart();
+    }
+
+    final void onLogAcknowledged2(int index) {
+        acknowledged(index);
+    }
+
+    final void onMessageSent2(int index) {
+        acknowledged(index);
+    }
+
+    /** Off the connection: refused by the backend, or unbound as asked. */
+    final void onUnbound() {
+        connected = false;
+        state = disabledState;
+        if (unbindRequested)
+            listener.onChannelUnboundAndFlushed();
+        else
+            listener.onChannelInvalid();
+    }
+}

@@ -1,0 +1,10 @@
+package com.evriza.ermin;
+
+/**
+ * Ping request (XEP-0199), and its answer.
+ */
+final class PingElement extends XmlElement {
+    public final String getChildXml() {
+        return "<ping xmlns='urn:xmpp:ping'/>";
+    }
+}
