@@ -76,17 +76,7 @@ final class XmppConnection implements PacketFactory {
                 XmlElement2 item = new XmlElement2(parser.getName());
                 for (int i = 0; i < parser.getAttributeCount(); i++)
                     item.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
-                StringBuilder text = new StringBuilder();
-                for (int depth = 1; depth > 0;) {
-                    int event = parser.next();
-                    if (event == XmlPullParser.START_TAG)
-                        depth++;
-                    else if (event == XmlPullParser.END_TAG)
-                        depth--;
-                    else if (event == XmlPullParser.TEXT && depth == 1)
-                        text.append(parser.getText());
-                }
-                item.setText(text.toString());
+                item.setText(skip(parser));
                 return item;
             }
         });
@@ -394,15 +384,19 @@ final class XmppConnection implements PacketFactory {
         return new MessageBatch(appId, messages);
     }
 
-    /** Skips the element the parser is on, up to its end tag. */
-    private static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
+    /** Skips the element the parser is on, up to its end tag, and returns its own text. */
+    private static String skip(XmlPullParser parser) throws IOException, XmlPullParserException {
+        StringBuilder text = new StringBuilder();
         for (int depth = 1; depth > 0;) {
             int event = parser.next();
             if (event == XmlPullParser.START_TAG)
                 depth++;
             else if (event == XmlPullParser.END_TAG)
                 depth--;
+            else if (event == XmlPullParser.TEXT && depth == 1)
+                text.append(parser.getText());
         }
+        return text.toString();
     }
 
     private static XmlPullParser newParser() throws XmlPullParserException {
