@@ -104,9 +104,8 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
         this.extraInfo = extraInfo;
         scheduler = new Scheduler(AppContext.getAppContext());
         Context ctx = AppContext.getAppContext();
-        // The file name does not include packageName, so every binder in this process shares one
-        // job store, and each clear() on it empties jobs of all packages.
-        jobPrefs = ctx.getSharedPreferences("ermin.jobs", 0);
+        // One job store per package, so that clearing or flushing it leaves other packages' jobs.
+        jobPrefs = ctx.getSharedPreferences("ermin.jobs." + packageName, 0);
         // Open transport channel.
         transport = reporter.openChannel(packageName, appKey, this);
         // Must run after transport and jobPrefs are set: it sends the burst threshold and an info

@@ -240,6 +240,8 @@ public abstract class Packet {
 						buf.append(HexUtil.toHexString(byteArray.toByteArray())).append("</value>");
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// Nothing was serialized: an empty value keeps the XML well formed.
+						buf.append("java-object\"></value>");
 					} finally {
 						try {
 							if (out != null) {

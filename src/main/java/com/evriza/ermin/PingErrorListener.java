@@ -17,7 +17,9 @@ final class PingErrorListener implements MessageListener {
                     String[] ids = packet.getId().split(":");
                     ErminChannel channel = (ErminChannel) connection.channelsById
                             .get(ids[0]);
-                    channel.onLogAcknowledged2(Integer.parseInt(ids[1]));
+                    // The channel may have been unbound since the log was written.
+                    if (channel != null)
+                        channel.onLogAcknowledged2(Integer.parseInt(ids[1]));
                 }
             }
         });

@@ -33,6 +33,6 @@ public final class Timeouts {
 	}
 	
 	public static void disableLongTimeout(int requestId) {
-		longTimeout = -1;
+		longTimeoutRequests.add(requestId);
 	}
 }

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 
@@ -61,6 +64,23 @@ public class AppSessionBinderTest {
         assertNotEquals(attr(event("startJob", ""), "jobid"), end);
         assertEquals("sync", attr(event("startJob", "jobid='" + end + "'"), "name"));
         assertEquals(1, count("<endJob"));
+    }
+
+    /** Another package's binder, created with its own jobs store, leaves this app's jobs running. */
+    @Test
+    public void jobsKeptByPackage() throws Exception {
+        ErminService service = TransportHost.start();
+        ErminAgent agent = ErminAgent.getInstance(app);
+        agent.startJob("sync", null);
+        event("startJob", "name='sync'");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other";
+        other.versionCode = 3;
+        other.signatures = new Signature[] { new Signature("0a0b") };
+        shadowOf(app.getPackageManager()).installPackage(other);
+        service.onBind(new Intent(intent).setData(Uri.parse("ermin://com.other")));
+        agent.sendJobEvent("sync", "step", null);
+        event("event", "name='step'");
     }
 
     /** An app unbound with an idle session: calls are refused, the session ends on time, then the service stops; binding again reopens it. */

@@ -140,6 +140,11 @@ public class TransportTest {
         receive("<iq" + FROM + "id='A' type='error'/>");
         assertEquals(1, inFlight(channel).size());
         assertTrue(calls.isEmpty());
+        // The log's channel is unbound before its acknowledgement comes
+        receive("<iq" + FROM + "id='X:0' type='error'><error><disabled xmlns='urn:evriza:ermin:0'>A</disabled></error></iq>");
+        reporter.stanzaListener.onMessage(parse("<iq" + FROM + "id='A:0' type='result'/>"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("a invalid"), calls);
     }
 
     @Test

@@ -36,13 +36,15 @@ public class GeocodeTask extends AsyncTask<Location, Void, GeoLocation>
 				try
 				{
 					List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-					for (Address addr: addresses)
-					{
-						result.setCountry(addr.getCountryName());
-						result.setRegion(addr.getAdminArea());
-						result.setLocality(addr.getLocality());
-						break;
-					}
+					// Null when there is no match or no geocoding backend
+					if (addresses != null)
+						for (Address addr: addresses)
+						{
+							result.setCountry(addr.getCountryName());
+							result.setRegion(addr.getAdminArea());
+							result.setLocality(addr.getLocality());
+							break;
+						}
 				}
 				catch (IOException e)
 				{
