@@ -131,15 +131,15 @@ public class ErminReachAgent {
 					iconResId = this.context.getResources().getIdentifier(iconName, "drawable",
 							this.context.getPackageName());
 				}
-				if (iconResId == 0) {
-					iconResId = 1;
-				}
 				if (data.getBoolean("ermin:reach:notification:vibrate")) {
 					notificationDefaults |= Notification.DEFAULT_VIBRATE;
 				}
 				if (data.getBoolean("ermin:reach:notification:sound")) {
 					notificationDefaults |= Notification.DEFAULT_SOUND;
 				}
+			}
+			if (iconResId == 0) {
+				iconResId = info.icon;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}

@@ -74,9 +74,12 @@ public abstract class ErminReachContent implements Parcelable {
 		body = XmlUtils.findText(root, "body", null);
 		actionLabel = XmlUtils.findText(root, "label", "action");
 		Element notificationElement = XmlUtils.findElement(root, "notification", null);
-		showsNotification = !"activity".equals(notificationElement.getAttribute("type"));
-		notificationTitle = XmlUtils.findText(notificationElement, "title", null);
-		notificationMessage = XmlUtils.findText(notificationElement, "message", null);
+		showsNotification = notificationElement == null
+				|| !"activity".equals(notificationElement.getAttribute("type"));
+		if (notificationElement != null) {
+			notificationTitle = XmlUtils.findText(notificationElement, "title", null);
+			notificationMessage = XmlUtils.findText(notificationElement, "message", null);
+		}
 		Element behavior = XmlUtils.findElement(root, "behavior", null);
 		if (behavior != null) {
 			Element sessionNode = XmlUtils.findElement(behavior, "session", null);

@@ -146,7 +146,7 @@ public class ErminReachTest {
         assertEquals(ErminWebAnnouncementActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ErminWebAnnouncementActivity> controller =
                 Robolectric.buildActivity(ErminWebAnnouncementActivity.class, intent).setup();
-        assertEquals("News", shadowOf((WebView) controller.get().findViewById(R.id.body)).getLastLoadData().data);
+        assertEquals("News", shadowOf((WebView) controller.get().findViewById(R.id.body)).getLastLoadDataWithBaseURL().data);
         controller.get().findViewById(R.id.exit).performClick();
         controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,6 +163,16 @@ public class ErminReachTest {
         assertEquals(Arrays.asList("sendMessage to=backend <announcement xmlns='" + NS + "' id='a9'><cancelled/></announcement>"),
                 replies());
         assertEquals(0, stored());
+    }
+
+    /** With no notification element and no icon setting, the status bar shows the app's icon. */
+    @Test
+    public void announcementWithoutNotificationElementIsNotified() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("ermin:reach:notification:icon");
+        deliver(announcement("a10", "text/plain", "system", "").replaceAll("<notification.*</notification>", ""));
+        assertEquals(1, stored());
+        assertEquals(R.drawable.skull_icon3, notifications().getAllNotifications().get(0).icon);
     }
 
     @Test
@@ -220,6 +230,20 @@ public class ErminReachTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("sendMessage to=backend <poll xmlns='" + NS + "' id='p1'><answers>"
                 + "<answer question='q1' choice='blue'/><answer question='q2' choice='l'/></answers></poll>"), replies());
+    }
+
+    /** A question without a title ends the questions shown; the answers of those shown are sent. */
+    @Test
+    public void pollWithQuestionMissingItsTitleSubmitsTheOthers() throws Exception {
+        deliver("<poll xmlns='" + NS + "' id='p2'><notification><title>Poll</title></notification>"
+                + "<question id='q1'><title>Colour?</title><choice id='red'>Red</choice></question>"
+                + "<question id='q2'><choice id='s'>S</choice></question></poll>");
+        ActivityController<ErminPollActivity> controller = Robolectric.buildActivity(ErminPollActivity.class, opened()).setup();
+        controller.get().findViewById(R.id.action).performClick();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("sendMessage to=backend <poll xmlns='" + NS + "' id='p2'><answers>"
+                + "<answer question='q1' choice='red'/></answers></poll>"), replies());
     }
 
     @Test

@@ -165,6 +165,9 @@ public class ErminPollActivity extends ErminActivity
 						questionId = question.getString("id");
 						questionRadio = (RadioGroup) questionsLayout
 								.findViewWithTag(question);
+						// Building stopped before this question's group: stop here too.
+						if (questionRadio == null)
+							break;
 						choice = (RadioButton) questionRadio
 								.findViewById(questionRadio
 										.getCheckedRadioButtonId());

@@ -23,6 +23,7 @@ public class ErminWebAnnouncementActivity extends ErminAnnouncementActivity
     protected void setBody(final String pBody, final View pBodyView)
     {
         // Content of WebView is just set right now.
-        ((WebView) pBodyView).loadData(pBody, "text/html", "utf8");
+        // Unlike loadData, this takes '%', '#' and '?' in the HTML as they are.
+        ((WebView) pBodyView).loadDataWithBaseURL(null, pBody, "text/html", "utf-8", null);
     }
 }
