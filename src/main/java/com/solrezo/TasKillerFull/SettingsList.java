@@ -120,6 +120,7 @@ public class SettingsList extends Activity {
 			public void onClick(View v) {
 				Bitmap bmp;
 				File f = new File("/sdcard/taskiller");
+				FileOutputStream fos = null;
 				try {
 					// A false result, for example when the folder already exists, is ignored. A
 					// real failure shows up when a stream is opened.
@@ -130,7 +131,7 @@ public class SettingsList extends Activity {
 					// Transformer les bitmap de base en png externe
 					bmp = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 					Canvas c = new Canvas(bmp);
-					FileOutputStream fos = new FileOutputStream("/sdcard/taskiller/widget.png");
+					fos = new FileOutputStream("/sdcard/taskiller/widget.png");
 					Drawable dr = getResources().getDrawable(R.drawable.skull_icon3);
 					dr.setBounds(0, 0, 48, 48);
 					dr.draw(c);
@@ -217,6 +218,13 @@ public class SettingsList extends Activity {
 					fos.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+				} finally {
+					// Closes the stream left open by a failed write; a closed one is closed again harmlessly.
+					try {
+						if (fos != null)
+							fos.close();
+					} catch (IOException e2) {
+					}
 				}
 			}
 		});
