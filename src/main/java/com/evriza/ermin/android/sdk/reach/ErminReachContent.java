@@ -74,9 +74,10 @@ public abstract class ErminReachContent implements Parcelable {
 		body = XmlUtils.findText(root, "body", null);
 		actionLabel = XmlUtils.findText(root, "label", "action");
 		Element notificationElement = XmlUtils.findElement(root, "notification", null);
-		showsNotification = notificationElement == null
-				|| !"activity".equals(notificationElement.getAttribute("type"));
+		// Without a notification element, the content is notified in the status bar.
+		showsNotification = true;
 		if (notificationElement != null) {
+			showsNotification = !"activity".equals(notificationElement.getAttribute("type"));
 			notificationTitle = XmlUtils.findText(notificationElement, "title", null);
 			notificationMessage = XmlUtils.findText(notificationElement, "message", null);
 		}
