@@ -85,6 +85,7 @@ public class SkinSelector extends ListActivity {
 				// is still listed with a null bitmap.
 				InputStream i = getResources().getAssets().open("skins/" + skin + "/widgetX.png");
 				sk.bitmap = BitmapFactory.decodeStream(i);
+				i.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -148,10 +149,11 @@ public class SkinSelector extends ListActivity {
 	}
 
 	private void xcopy(String src, String file) {
-		InputStream is;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			is = getResources().getAssets().open("skins/" + src + "/" + file);
-			FileOutputStream fos = new FileOutputStream("/sdcard/taskiller/" + file);
+			fos = new FileOutputStream("/sdcard/taskiller/" + file);
 			// The buffer size limits only each chunk. Files of any length are copied by the loop
 			// below.
 			byte[] bt = new byte[100000];
@@ -165,6 +167,16 @@ public class SkinSelector extends ListActivity {
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the streams left open by a failed open, read or write; a closed one is closed
+			// again harmlessly.
+			try {
+				if (is != null)
+					is.close();
+				if (fos != null)
+					fos.close();
+			} catch (IOException e2) {
+			}
 		}
 
 	}
