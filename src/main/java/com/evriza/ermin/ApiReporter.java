@@ -162,7 +162,7 @@ public class ApiReporter {
         channelList.add(channel);
         if (state == authState) {
             bindChannel(channel);
-            channel.onConnected2();
+            channel.onConnected();
         }
         return channel;
     }

@@ -429,7 +429,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
     }
 
     private void setBurstThreshold(final long threshold) {
-        transport.setBurstThreshold2(threshold);
+        transport.setBurstThreshold(threshold);
     }
 
     /**

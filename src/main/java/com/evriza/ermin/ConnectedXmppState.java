@@ -34,7 +34,7 @@ final class ConnectedXmppState extends ApiReporter.State {
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
             // The loop variable shadows the field; inside the loop, connection is the channel.
             ErminChannel connection = (ErminChannel) i.next();
-            connection.onDisabled2();
+            connection.onDisabled();
         }
 
         connection.new ReportTask().execute(connection.settings);
@@ -51,7 +51,7 @@ final class ConnectedXmppState extends ApiReporter.State {
         connection.logger.warn("Lost");
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
             ErminChannel connection = (ErminChannel) i.next();
-            connection.onDisabled2();
+            connection.onDisabled();
         }
         // A lost connection disables every channel and hands over to the retry state.
         return ApiReporter.getRetryState(connection);
@@ -66,7 +66,7 @@ final class ConnectedXmppState extends ApiReporter.State {
         // Notify channels
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
             ErminChannel connection = (ErminChannel) i.next();
-            connection.onDisabled2();
+            connection.onDisabled();
         }
         return ApiReporter.getRetryState(connection);
     }

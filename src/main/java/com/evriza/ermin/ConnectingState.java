@@ -57,7 +57,7 @@ final class ConnectingState extends ApiReporter.State {
                         // The loop variable shadows the field; inside the loop, connection is the
                         // channel.
                         ErminChannel connection = (ErminChannel) i.next();
-                        connection.onInvalidated2();
+                        connection.onInvalidated();
                     }
                     return connection.killedState;
 

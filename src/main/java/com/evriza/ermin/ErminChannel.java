@@ -81,7 +81,7 @@ final class ErminChannel {
     }
 
     /** Events are sent at most every threshold ms, together; 0 or less sends each at once. */
-    final void setBurstThreshold2(long threshold) {
+    final void setBurstThreshold(long threshold) {
         burstThreshold = threshold;
     }
 
@@ -140,16 +140,16 @@ final class ErminChannel {
     }
 
     /** The connection is ready: the channel waits for its binding. */
-    final void onConnected2() {
+    final void onConnected() {
         state = state.visitRoot();
     }
 
-    final void onEnabled2(String appId) {
+    final void onEnabled(String appId) {
         state = state.visitName(appId);
     }
 
     /** The connection is gone: logs not acknowledged are kept to be sent again. */
-    final void onDisabled2() {
+    final void onDisabled() {
         connected = false;
         ApiReporter.mainHandler.removeCallbacks(flushTask);
         flushPosted = false;
@@ -162,15 +162,15 @@ final class ErminChannel {
     }
 
     /** The backend is gone for good (HTTP 410). */
-    final void onInvalidated2() {
+    final void onInvalidated() {
         state = state.visitStart();
     }
 
-    final void onLogAcknowledged2(int index) {
+    final void onLogAcknowledged(int index) {
         acknowledged(index);
     }
 
-    final void onMessageSent2(int index) {
+    final void onMessageSent(int index) {
         acknowledged(index);
     }
 

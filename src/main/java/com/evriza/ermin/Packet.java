@@ -134,7 +134,7 @@ public abstract class Packet {
 		this.error = error;
 	}
 
-	public final String getLanguage2() {
+	public final String getLanguage() {
 		return language;
 	}
 

@@ -31,7 +31,7 @@ final class PacketDispatcher implements MessageListener {
 							if (iq.getType() == XmlElement.Type.ERROR)
 								connectionManager.unbindChannel(connection);
 							else if (iq.getType() == XmlElement.Type.RESULT) {
-								connection.onEnabled2(iq.getPayload());
+								connection.onEnabled(iq.getPayload());
 								connectionManager.channelsById.put(
 										iq.getPayload(), connection);
 							}
@@ -49,7 +49,7 @@ final class PacketDispatcher implements MessageListener {
 											.iterator(); i.hasNext();) {
 										ErminChannel connection = (ErminChannel) i
 												.next();
-										connection.onConnected2();
+										connection.onConnected();
 									}
 							} else if (iq.getId().equals("ping")) {
 								// Ignore ping replies
@@ -65,7 +65,7 @@ final class PacketDispatcher implements MessageListener {
 									if (iq.getType() == XmlElement.Type.RESULT) {
 										ErminChannel connection = (ErminChannel) connectionManager.channelsById
 												.get(appKey);
-										connection.onMessageSent2(index);
+										connection.onMessageSent(index);
 									} else {
 										MessageFields disabled = packet
 												.getError().findItem(

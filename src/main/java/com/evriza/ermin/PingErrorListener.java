@@ -19,7 +19,7 @@ final class PingErrorListener implements MessageListener {
                             .get(ids[0]);
                     // The channel may have been unbound since the log was written.
                     if (channel != null)
-                        channel.onLogAcknowledged2(Integer.parseInt(ids[1]));
+                        channel.onLogAcknowledged(Integer.parseInt(ids[1]));
                 }
             }
         });

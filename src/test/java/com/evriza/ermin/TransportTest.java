@@ -104,10 +104,10 @@ public class TransportTest {
         log.getEntries().add(event);
         assertEquals("<iq id='A:0' type='set'>\n<log xmlns='urn:evriza:ermin:0' appid='A'>\n"
             + "<event name=\"x&lt;y\"/>\n</log></iq>", log.getStanza());
-        channel.onDisabled2();
+        channel.onDisabled();
         assertSame(channel.disconnectedState, ReflectionHelpers.getField(channel, "state"));
         assertTrue(inFlight(channel).isEmpty());
-        channel.onConnected2();
+        channel.onConnected();
         receive("<iq" + FROM + "id='" + reporter.channels.keySet().iterator().next()
             + "' type='result'><bind xmlns='urn:evriza:ermin:0' appid='A'/></iq>");
         assertEquals(Arrays.asList(1), new ArrayList(inFlight(channel).keySet()));
