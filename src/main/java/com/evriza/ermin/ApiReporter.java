@@ -139,7 +139,7 @@ public class ApiReporter {
     /** Sends on the stream; a request that gets no answer in time makes the connection retry. */
     final void sendMessage(Packet packet) {
         settings.send(packet);
-        if (packet instanceof XmlElement && !retryTask.isScheduled())
+        if (packet instanceof IqPacket && !retryTask.isScheduled())
             scheduler.schedule(retryTask, Timeouts.getLongTimeout());
     }
 
@@ -170,9 +170,9 @@ public class ApiReporter {
     /** Asks the server for the channel's application id. */
     final void bindChannel(ErminChannel channel) {
         Iq bind = new Iq();
-        bind.setType(XmlElement.Type.SET);
+        bind.setType(IqPacket.Type.SET);
         bind.setTo(serverJid);
-        XmlElement2 item = new XmlElement2("bind");
+        XmlElement item = new XmlElement("bind");
         item.setNamespaceEnabled(true);
         item.setAttribute("package", channel.packageName);
         item.setText(channel.appKey);

@@ -146,7 +146,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
      * Requires location to be non-null; callers check this or set it just before.
      */
     private void sendLocation() {
-        XmlElement2 event = new XmlElement2("location");
+        XmlElement event = new XmlElement("location");
         event.setAttribute("id", generateId());
         event.setAttribute("infoid", infoId);
         event.setAttribute("locid", locationId);
@@ -168,7 +168,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
             : crashType + marker);
 
         // Send the crash message.
-        XmlElement2 request = new XmlElement2("crash");
+        XmlElement request = new XmlElement("crash");
         request.setAttribute("id", generateId());
         request.setAttribute("infoid", infoId);
         request.setAttribute("sid", sessionId);
@@ -211,7 +211,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
      * next startActivity always emit an activity event.
      */
     final void endSession() {
-        XmlElement2 event = new XmlElement2("endSession");
+        XmlElement event = new XmlElement("endSession");
         event.setAttribute("sid", sessionId);
         // Reference the current location by its id when reported.
         if (location != null && reportLocation)
@@ -226,7 +226,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
 
     private void endJobRecord(final String jobId) {
         // Create end job event.
-        XmlElement2 event = new XmlElement2("endJob");
+        XmlElement event = new XmlElement("endJob");
         event.setAttribute("jobid", jobId);
         // Reference the current location by its id when reported.
         if (location != null && reportLocation)
@@ -399,7 +399,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
             infoId = Md5Utils.md5Hex(info.toString());
 
             // Send info to server.
-            XmlElement2 event = new XmlElement2("info");
+            XmlElement event = new XmlElement("info");
             event.setAttribute("id", generateId()); // event id
             event.setAttribute("infoid", infoId);
             event.setEscapedText(PushMessage.toJson(infoBundle).toString());
@@ -462,7 +462,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
         if (sessionId == null) {
             sessionId = generateId();
             // Create start session event.
-            XmlElement2 event = new XmlElement2("startSession");
+            XmlElement event = new XmlElement("startSession");
             event.setAttribute("infoid", infoId);
             event.setAttribute("sid", sessionId);
           transport.sendEvent(event); // Send start session element.
@@ -481,7 +481,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
             activityName = activity;
             activityExtras = extrasJson;
             // Create activity event.
-            XmlElement2 request = new XmlElement2("activity");
+            XmlElement request = new XmlElement("activity");
             request.setAttribute("id", generateId()); // event id
             request.setAttribute("sid", sessionId);
             request.setAttribute("name", activity);
@@ -537,7 +537,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
         if (name == null)
             throw new IllegalArgumentException("null name not allowed");
         String jobId = generateId();
-        XmlElement2 event = new XmlElement2("startJob");
+        XmlElement event = new XmlElement("startJob");
         event.setAttribute("infoid", infoId);
         event.setAttribute("jobid", jobId);
         event.setAttribute("name", name);
@@ -576,7 +576,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
         if (name == null)
             throw new IllegalArgumentException("null name not allowed");
         // Transfer
-        XmlElement2 request = new XmlElement2("event");
+        XmlElement request = new XmlElement("event");
         request.setAttribute("id", generateId()); // event id
         request.setAttribute("infoid", infoId);
         request.setAttribute("name", name);
@@ -601,7 +601,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
             throw new IllegalStateException("Cannot send session event:"
                 + " session not started");
         // Transfer
-        XmlElement2 request = new XmlElement2("event");
+        XmlElement request = new XmlElement("event");
         request.setAttribute("id", generateId()); // event id
         request.setAttribute("sid", sessionId);
         request.setAttribute("name", name);
@@ -624,7 +624,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
             throw new IllegalArgumentException("Cannot send job event,"
                 + " no such job: \"" + jobName + "\"");
         // Transfer
-        XmlElement2 request = new XmlElement2("event");
+        XmlElement request = new XmlElement("event");
         request.setAttribute("id", generateId()); // event id
         request.setAttribute("jobid", jobId);
         request.setAttribute("name", eventName);
@@ -646,7 +646,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
         if (name == null)
             throw new IllegalArgumentException("null name not allowed");
         // Transfer
-        XmlElement2 request = new XmlElement2("error");
+        XmlElement request = new XmlElement("error");
         request.setAttribute("id", generateId()); // event id
         request.setAttribute("infoid", infoId);
         request.setAttribute("name", name);
@@ -669,7 +669,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
             throw new IllegalStateException("Cannot send session error:"
                 + " session not started");
         // Transfer
-        XmlElement2 request = new XmlElement2("error");
+        XmlElement request = new XmlElement("error");
         request.setAttribute("id", generateId()); // error id
         request.setAttribute("sid", sessionId);
         request.setAttribute("name", name);
@@ -694,7 +694,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
             throw new IllegalArgumentException("Cannot send job error,"
                 + " no such job: \"" + jobName + "\"");
         // Transfer
-        XmlElement2 request = new XmlElement2("error");
+        XmlElement request = new XmlElement("error");
         request.setAttribute("id", generateId()); // error id
         request.setAttribute("jobid", jobId);
         request.setAttribute("name", errorName);

@@ -73,7 +73,7 @@ final class ConnectedXmppState extends ApiReporter.State {
 
     public final StateTransition toIdle() {
         // Ping (ignoring result)
-        PingElement iq = new PingElement();
+        PingIq iq = new PingIq();
         iq.setTo(connection.serverJid);
         // The "ping" ID makes PacketDispatcher drop the reply. The state stays connected.
         iq.setId("ping");

@@ -120,8 +120,8 @@ final class ConnectingState extends ApiReporter.State {
         connection.retryDelay = null;
 
         // Get server epoch
-        XmlElement iq = new EpochElement();
-        iq.setType(XmlElement.Type.GET);
+        IqPacket iq = new EpochIq();
+        iq.setType(IqPacket.Type.GET);
         iq.setTo(connection.serverJid);
         // The reply to this ID is matched in PacketDispatcher, which notifies all channels on a
         // result.

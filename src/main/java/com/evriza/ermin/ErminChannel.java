@@ -85,7 +85,7 @@ final class ErminChannel {
         burstThreshold = threshold;
     }
 
-    final void sendEvent(XmlElement2 event) {
+    final void sendEvent(XmlElement event) {
         if (!active)
             return;
         pending.add(event);
@@ -118,7 +118,7 @@ final class ErminChannel {
         if (pending.isEmpty())
             return;
         LogPacket log = new LogPacket(appId);
-        log.setType(XmlElement.Type.SET);
+        log.setType(IqPacket.Type.SET);
         log.setTo(reporter.serverJid);
         int index = nextIndex++;
         log.setId(appId + ":" + index);

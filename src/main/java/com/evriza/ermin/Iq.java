@@ -3,5 +3,5 @@ package com.evriza.ermin;
 /**
  * Any other IQ: its child elements are the packet's items.
  */
-final class Iq extends XmlElement {
+final class Iq extends IqPacket {
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Log packet carrying a list of entries for an application.
  */
-public final class LogPacket extends XmlElement {
+public final class LogPacket extends IqPacket {
 	private List entries;
 	private String appId;
 
@@ -33,8 +33,8 @@ public final class LogPacket extends XmlElement {
 		buf.append("appid='").append(appId).append("'>\n");
 
 		for (Iterator i = entries.iterator(); i.hasNext();) {
-			// Every entry must be an XmlElement2; any other type throws ClassCastException here.
-			XmlElement2 field = (XmlElement2) i.next();
+			// Every entry must be an XmlElement; any other type throws ClassCastException here.
+			XmlElement field = (XmlElement) i.next();
 			buf.append(field.getSignature()).append("\n");
 		}
 

@@ -3,8 +3,8 @@ package com.evriza.ermin;
 import java.util.Iterator;
 import java.util.List;
 
-/** XmlElement rendering a batch of push messages, wrapped in a root element. */
-public final class MessageBatch extends XmlElement {
+/** IqPacket rendering a batch of push messages, wrapped in a root element. */
+public final class MessageBatch extends IqPacket {
     private String appId;
     private List   messages;
 

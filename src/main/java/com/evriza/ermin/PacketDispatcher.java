@@ -28,22 +28,22 @@ final class PacketDispatcher implements MessageListener {
 						ErminChannel connection = (ErminChannel) connectionManager.channels
 								.get(id);
 						if (connection != null) {
-							if (iq.getType() == XmlElement.Type.ERROR)
+							if (iq.getType() == IqPacket.Type.ERROR)
 								connectionManager.unbindChannel(connection);
-							else if (iq.getType() == XmlElement.Type.RESULT) {
+							else if (iq.getType() == IqPacket.Type.RESULT) {
 								connection.onEnabled(iq.getPayload());
 								connectionManager.channelsById.put(
 										iq.getPayload(), connection);
 							}
 						}
-					} else if (packet instanceof XmlElement) {
-						XmlElement iq = (XmlElement) packet;
-						if (iq.getType() == XmlElement.Type.RESULT
-								|| iq.getType() == XmlElement.Type.ERROR) {
+					} else if (packet instanceof IqPacket) {
+						IqPacket iq = (IqPacket) packet;
+						if (iq.getType() == IqPacket.Type.RESULT
+								|| iq.getType() == IqPacket.Type.ERROR) {
 							// "epoch" and "ping" are the fixed IDs used by the epoch request in
 							// ConnectingState and the ping in ConnectedXmppState.
 							if (iq.getId().equals("epoch")) {
-								if (iq.getType() == XmlElement.Type.RESULT)
+								if (iq.getType() == IqPacket.Type.RESULT)
 									// Notify all channels
 									for (Iterator i = connectionManager.channelList
 											.iterator(); i.hasNext();) {
@@ -62,7 +62,7 @@ final class PacketDispatcher implements MessageListener {
 									String[] ids = packet.getId().split(":");
 									String appKey = ids[0];
 									int index = Integer.parseInt(ids[1]);
-									if (iq.getType() == XmlElement.Type.RESULT) {
+									if (iq.getType() == IqPacket.Type.RESULT) {
 										ErminChannel connection = (ErminChannel) connectionManager.channelsById
 												.get(appKey);
 										connection.onMessageSent(index);
@@ -74,7 +74,7 @@ final class PacketDispatcher implements MessageListener {
 										// text. Without one, every bound channel is unbound and
 										// the map is cleared.
 										if (disabled != null) {
-											String id = ((XmlElement2) disabled)
+											String id = ((XmlElement) disabled)
 													.getText();
 											ErminChannel connection = (ErminChannel) connectionManager.channelsById
 													.remove(id);
@@ -121,13 +121,13 @@ final class PacketDispatcher implements MessageListener {
 						// The batch ID is passed as the package name whose receivers get each
 						// message.
 						String id = packet.getId();
-						if (batch.getType() == XmlElement.Type.RESULT) {
+						if (batch.getType() == IqPacket.Type.RESULT) {
 							List messages = batch.getMessages();
 							for (Iterator i = messages.iterator(); i.hasNext();) {
 								PushMessage message = (PushMessage) i.next();
 								connectionManager.broadcaster.broadcast(id, message);
 							}
-						} else if (batch.getType() == XmlElement.Type.ERROR) {
+						} else if (batch.getType() == IqPacket.Type.ERROR) {
 							String msg = "Cannot fetch messages for " + id;
 						}
 					}

@@ -73,7 +73,7 @@ final class XmppConnection implements PacketFactory {
         this.logger = logger;
         itemParsers.put(ERMIN, new XmlElementParser() {
             public MessageFields parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-                XmlElement2 item = new XmlElement2(parser.getName());
+                XmlElement item = new XmlElement(parser.getName());
                 for (int i = 0; i < parser.getAttributeCount(); i++)
                     item.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
                 item.setText(skip(parser));
@@ -147,9 +147,9 @@ final class XmppConnection implements PacketFactory {
 
         // Login, answered before anything else is sent
         Iq login = new Iq();
-        login.setType(XmlElement.Type.SET);
+        login.setType(IqPacket.Type.SET);
         login.setTo(jid);
-        XmlElement2 item = new XmlElement2("login");
+        XmlElement item = new XmlElement("login");
         item.setNamespaceEnabled(true);
         item.setAttribute("deviceid", deviceId);
         login.addItem(item);
@@ -192,7 +192,7 @@ final class XmppConnection implements PacketFactory {
         // First in line, so that an acknowledgement is counted before the dispatcher sees it
         listeners.add(0, new Object[] { reporter.stanzaListener, new EventFilter() {
             public boolean accept(Packet packet) {
-                return packet instanceof Iq && ((Iq) packet).getType() == XmlElement.Type.RESULT
+                return packet instanceof Iq && ((Iq) packet).getType() == IqPacket.Type.RESULT
                     && logIds.remove(packet.getId());
             }
         } });
@@ -202,7 +202,7 @@ final class XmppConnection implements PacketFactory {
 
     /** Writes the packet on the open stream, in the background; without a stream it is dropped. */
     final void send(Packet packet) {
-        final String xml = packet instanceof XmlElement ? ((XmlElement) packet).getStanza()
+        final String xml = packet instanceof IqPacket ? ((IqPacket) packet).getStanza()
             : ((OutgoingMessage) packet).getStanza();
         if (packet instanceof LogPacket)
             logIds.add(packet.getId());
@@ -304,7 +304,7 @@ final class XmppConnection implements PacketFactory {
         String to = parser.getAttributeValue(null, "to");
         String from = parser.getAttributeValue(null, "from");
         String type = parser.getAttributeValue(null, "type");
-        XmlElement iq = null;
+        IqPacket iq = null;
         ErrorInfo error = null;
         List<MessageFields> items = new CopyOnWriteArrayList<MessageFields>();
         while (parser.nextTag() == XmlPullParser.START_TAG) {
@@ -318,10 +318,10 @@ final class XmppConnection implements PacketFactory {
             } else if (PUSH.equals(ns) && "messages".equals(child))
                 iq = readMessages(parser);
             else if (ERMIN.equals(ns) && "epoch".equals(child)) {
-                iq = new EpochElement();
+                iq = new EpochIq();
                 skip(parser);
             } else if ("urn:xmpp:ping".equals(ns) && "ping".equals(child)) {
-                iq = new PingElement();
+                iq = new PingIq();
                 skip(parser);
             } else {
                 XmlElementParser itemParser = itemParsers.get(ns);
@@ -339,7 +339,7 @@ final class XmppConnection implements PacketFactory {
         iq.setId(id);
         iq.setTo(to);
         iq.setFrom(from);
-        iq.setType(type == null ? XmlElement.Type.GET : XmlElement.Type.valueOf(type.toUpperCase()));
+        iq.setType(type == null ? IqPacket.Type.GET : IqPacket.Type.valueOf(type.toUpperCase()));
         iq.setError(error);
         return iq;
     }

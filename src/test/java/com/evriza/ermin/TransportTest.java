@@ -94,13 +94,13 @@ public class TransportTest {
     @Test
     public void logsAreWrittenAndKeptUntilAcknowledged() throws Exception {
         ErminChannel channel = bound("a", "A");
-        XmlElement2 event = new XmlElement2("event");
+        XmlElement event = new XmlElement("event");
         event.setAttribute("name", "x<y");
         channel.sendEvent(event);
         assertEquals(1, inFlight(channel).size());
         LogPacket log = new LogPacket("A");
         log.setId("A:0");
-        log.setType(XmlElement.Type.SET);
+        log.setType(IqPacket.Type.SET);
         log.getEntries().add(event);
         assertEquals("<iq id='A:0' type='set'>\n<log xmlns='urn:evriza:ermin:0' appid='A'>\n"
             + "<event name=\"x&lt;y\"/>\n</log></iq>", log.getStanza());
@@ -134,7 +134,7 @@ public class TransportTest {
     @Test
     public void badAcknowledgementIdsAreIgnored() throws Exception {
         ErminChannel channel = bound("a", "A");
-        channel.sendEvent(new XmlElement2("event"));
+        channel.sendEvent(new XmlElement("event"));
         for (String id : new String[] { "A", "A:x", "Z:0", "A:" })
             receive("<iq" + FROM + "id='" + id + "' type='result'/>");
         receive("<iq" + FROM + "id='A' type='error'/>");
@@ -152,7 +152,7 @@ public class TransportTest {
         PushMessage sent = new PushMessage("m1", "<a>&amp;</a>", "sig", "reach@host");
         MessageBatch batch = new MessageBatch("A", Arrays.asList(sent));
         batch.setId("org.pkg");
-        batch.setType(XmlElement.Type.RESULT);
+        batch.setType(IqPacket.Type.RESULT);
         MessageBatch read = (MessageBatch) parse(batch.getStanza());
         PushMessage got = (PushMessage) read.getMessages().get(0);
         assertEquals(Arrays.asList("org.pkg", "m1", "<a>&amp;</a>", "sig", "reach@host"),

@@ -3,7 +3,7 @@ package com.evriza.ermin;
 /**
  * Ping request (XEP-0199), and its answer.
  */
-final class PingElement extends XmlElement {
+final class PingIq extends IqPacket {
     public final String getChildXml() {
         return "<ping xmlns='urn:xmpp:ping'/>";
     }
