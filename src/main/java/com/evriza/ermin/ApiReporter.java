@@ -204,7 +204,7 @@ public class ApiReporter {
     }
 
     /** Messages wait: fetches those of every enabled application. */
-    final void onTickle(String id, String payload) {
+    final void onTickle(String name, String namespace) {
         for (Iterator i = pushApps.entrySet().iterator(); i.hasNext();) {
             Map.Entry app = (Map.Entry) i.next();
             // The answer's id names the package whose receivers get the messages.

@@ -19,15 +19,15 @@ public final class ErrorInfo {
         return code;
     }
 
-    final void addItem(MessageFields item) {
+    final void addItem(PacketItem item) {
         items.add(item);
     }
 
     /** The first item with this element name and namespace, as Packet.findItem. */
-    public final MessageFields findItem(String name, String namespace) {
+    public final PacketItem findItem(String name, String namespace) {
         for (Object o : items) {
-            MessageFields item = (MessageFields) o;
-            if (item.getId().equals(name) && item.getPayload().equals(namespace))
+            PacketItem item = (PacketItem) o;
+            if (item.getElementName().equals(name) && item.getNamespace().equals(namespace))
                 return item;
         }
         return null;

@@ -35,7 +35,7 @@ public final class LogPacket extends IqPacket {
 		for (Iterator i = entries.iterator(); i.hasNext();) {
 			// Every entry must be an XmlElement; any other type throws ClassCastException here.
 			XmlElement field = (XmlElement) i.next();
-			buf.append(field.getSignature()).append("\n");
+			buf.append(field.toXml()).append("\n");
 		}
 
 		buf.append("</log>");

@@ -156,27 +156,27 @@ public abstract class Packet {
 	 * nothing.
 	 *
 	 * @param name the name of the child element.
-	 * @param payload the namespace of the child element.
+	 * @param namespace the namespace of the child element.
 	 * @return the child element, <tt>null</tt> if none matches.
 	 */
-	public final MessageFields findItem(String name, String payload) {
+	public final PacketItem findItem(String name, String namespace) {
 		// A null namespace never matches anything, even when name is null.
-		if (payload == null) {
+		if (namespace == null) {
 			return null;
 		}
 		// This iterates the copy-on-write list's snapshot, so a concurrent addItem cannot break
 		// the loop.
 		for (Iterator i = items.iterator(); i.hasNext();) {
-			MessageFields item = (MessageFields) i.next();
-			if ((name == null || name.equals(item.getId()))
-					&& payload.equals(item.getPayload())) {
+			PacketItem item = (PacketItem) i.next();
+			if ((name == null || name.equals(item.getElementName()))
+					&& namespace.equals(item.getNamespace())) {
 				return item;
 			}
 		}
 		return null;
 	}
 
-	public final void addItem(MessageFields item) {
+	public final void addItem(PacketItem item) {
 		items.add(item);
 	}
 
@@ -197,8 +197,8 @@ public abstract class Packet {
 		StringBuilder buf = new StringBuilder();
 
 		// Add the items specific to the Packet subclasses.
-		for (MessageFields item : (Collection<MessageFields>) getItemList()) {
-			buf.append(item.getSignature());
+		for (PacketItem item : (Collection<PacketItem>) getItemList()) {
+			buf.append(item.toXml());
 		}
 
 		// Add in the properties.

@@ -67,7 +67,7 @@ final class PacketDispatcher implements MessageListener {
 												.get(appKey);
 										connection.onMessageSent(index);
 									} else {
-										MessageFields disabled = packet
+										PacketItem disabled = packet
 												.getError().findItem(
 														"disabled", "urn:evriza:ermin:0");
 										// A disabled item unbinds only the channel named by its
@@ -110,11 +110,11 @@ final class PacketDispatcher implements MessageListener {
 								.findItem("tickle", "urn:evriza:ermin:push:0");
 						if (field != null) {
 							String msg = "Tickle received ("
-									+ field.getId() + ","
-									+ field.getPayload() + ")";
+									+ field.getElementName() + ","
+									+ field.getNamespace() + ")";
 							connectionManager.onTickle(
-									field.getId(),
-									field.getPayload());
+									field.getElementName(),
+									field.getNamespace());
 						}
 					} else if (packet instanceof MessageBatch) {
 						MessageBatch batch = (MessageBatch) packet;

@@ -3,16 +3,16 @@ package com.evriza.ermin;
 /**
  * Item telling that messages wait on the server.
  */
-final class Tickle implements MessageFields {
-    public final String getId() {
+final class Tickle implements PacketItem {
+    public final String getElementName() {
         return "tickle";
     }
 
-    public final String getPayload() {
+    public final String getNamespace() {
         return "urn:evriza:ermin:push:0";
     }
 
-    public final String getSignature() {
+    public final String toXml() {
         return "<tickle xmlns='urn:evriza:ermin:push:0'/>";
     }
 }

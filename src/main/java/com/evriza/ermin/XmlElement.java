@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Simple XML element implementation, not supporting nested children.
  */
-public final class XmlElement implements MessageFields {
+public final class XmlElement implements PacketItem {
 	private String name;
 
 	private final Map attributes = new HashMap();
@@ -77,12 +77,12 @@ public final class XmlElement implements MessageFields {
 	}
 
 	@Override
-	public final String getId() {
+	public final String getElementName() {
 		return name;
 	}
 
 	@Override
-	public final String getPayload() {
+	public final String getNamespace() {
 		return "urn:evriza:ermin:0";
 	}
 	
@@ -95,7 +95,7 @@ public final class XmlElement implements MessageFields {
 	}
 
 	@Override
-	public final String getSignature() {
+	public final String toXml() {
 		StringBuilder builder = new StringBuilder();
 		builder.append('<');
 		builder.append(name);

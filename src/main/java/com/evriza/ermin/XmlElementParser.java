@@ -18,5 +18,5 @@ public interface XmlElementParser {
 	 * @exception IOException if an error occurs while parsing the packet.
 	 * @exception XmlPullParserException if an error occurs parsing the XML.
 	 */
-	public MessageFields parse(XmlPullParser parser) throws IOException, XmlPullParserException;
+	public PacketItem parse(XmlPullParser parser) throws IOException, XmlPullParserException;
 }

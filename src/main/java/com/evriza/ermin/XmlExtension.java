@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * An extension element given as XML text, which must be one well-formed element.
  */
-final class XmlExtension implements MessageFields {
+final class XmlExtension implements PacketItem {
     private final String xml;
     private final String name;
     private final String namespace;
@@ -29,15 +29,15 @@ final class XmlExtension implements MessageFields {
         this.xml = xml;
     }
 
-    public final String getId() {
+    public final String getElementName() {
         return name;
     }
 
-    public final String getPayload() {
+    public final String getNamespace() {
         return namespace;
     }
 
-    public final String getSignature() {
+    public final String toXml() {
         return xml;
     }
 }

@@ -72,7 +72,7 @@ final class XmppConnection implements PacketFactory {
         this.deviceId = deviceId;
         this.logger = logger;
         itemParsers.put(ERMIN, new XmlElementParser() {
-            public MessageFields parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+            public PacketItem parse(XmlPullParser parser) throws IOException, XmlPullParserException {
                 XmlElement item = new XmlElement(parser.getName());
                 for (int i = 0; i < parser.getAttributeCount(); i++)
                     item.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
@@ -81,7 +81,7 @@ final class XmppConnection implements PacketFactory {
             }
         });
         itemParsers.put(PUSH, new XmlElementParser() {
-            public MessageFields parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+            public PacketItem parse(XmlPullParser parser) throws IOException, XmlPullParserException {
                 boolean tickle = "tickle".equals(parser.getName());
                 skip(parser);
                 return tickle ? new Tickle() : null;
@@ -306,7 +306,7 @@ final class XmppConnection implements PacketFactory {
         String type = parser.getAttributeValue(null, "type");
         IqPacket iq = null;
         ErrorInfo error = null;
-        List<MessageFields> items = new CopyOnWriteArrayList<MessageFields>();
+        List<PacketItem> items = new CopyOnWriteArrayList<PacketItem>();
         while (parser.nextTag() == XmlPullParser.START_TAG) {
             String child = parser.getName();
             String ns = parser.getNamespace();
@@ -325,7 +325,7 @@ final class XmppConnection implements PacketFactory {
                 skip(parser);
             } else {
                 XmlElementParser itemParser = itemParsers.get(ns);
-                MessageFields item = itemParser == null ? null : itemParser.parse(parser);
+                PacketItem item = itemParser == null ? null : itemParser.parse(parser);
                 if (item == null)
                     skip(parser);
                 else
@@ -334,7 +334,7 @@ final class XmppConnection implements PacketFactory {
         }
         if (iq == null)
             iq = new Iq();
-        for (MessageFields item : items)
+        for (PacketItem item : items)
             iq.addItem(item);
         iq.setId(id);
         iq.setTo(to);
@@ -347,7 +347,7 @@ final class XmppConnection implements PacketFactory {
     /** An error element: its first standard condition is the code, its ermin items are kept. */
     private ErrorInfo readError(XmlPullParser parser) throws IOException, XmlPullParserException {
         String code = null;
-        List<MessageFields> items = new CopyOnWriteArrayList<MessageFields>();
+        List<PacketItem> items = new CopyOnWriteArrayList<PacketItem>();
         while (parser.nextTag() == XmlPullParser.START_TAG) {
             if (ERMIN.equals(parser.getNamespace()))
                 items.add(itemParsers.get(ERMIN).parse(parser));
@@ -358,7 +358,7 @@ final class XmppConnection implements PacketFactory {
             }
         }
         ErrorInfo error = new ErrorInfo(code);
-        for (MessageFields item : items)
+        for (PacketItem item : items)
             error.addItem(item);
         return error;
     }

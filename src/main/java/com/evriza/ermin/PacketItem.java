@@ -1,0 +1,14 @@
+package com.evriza.ermin;
+
+/**
+ * A child element of a packet: its name, its namespace and its XML.
+ */
+public interface PacketItem {
+
+    String getElementName();
+
+    String getNamespace();
+
+    String toXml();
+
+}
