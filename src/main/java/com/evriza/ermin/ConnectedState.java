@@ -1,29 +1,29 @@
 package com.evriza.ermin;
 
 final class ConnectedState extends ErminChannel.BaseState {
-	ConnectedState(ErminChannel connection) {
-		connection.super();
-		this.connection = connection;
+	ConnectedState(ErminChannel channel) {
+		channel.super();
+		this.channel = channel;
 	}
 
 	public final String toString() {
 		return "Connected";
 	}
 
-	private ErminChannel connection;
+	private ErminChannel channel;
 
-	public final NoOpVisitor visitNamespace() {
-		return connection.disabledState;
+	public final ChannelState onRefused() {
+		return channel.disabledState;
 	}
 
 	/**
 	 * appId is stored before notifying, so listeners and onEnabled see the new value.
 	 */
-	public final NoOpVisitor visitName(String appId) {
-		connection.appId = appId;
-		ErminChannel.notifyConnected(connection);
-		connection.platform.onEnabled(connection.packageName,
-				connection.appId);
-		return connection.enabledState;
+	public final ChannelState onEnabled(String appId) {
+		channel.appId = appId;
+		ErminChannel.notifyConnected(channel);
+		channel.platform.onEnabled(channel.packageName,
+				channel.appId);
+		return channel.enabledState;
 	}
 }

@@ -1,23 +1,23 @@
 package com.evriza.ermin;
 
 final class DisconnectedState extends ErminChannel.BaseState {
-	DisconnectedState(ErminChannel connection) {
-		connection.super();
-		this.connection = connection;
+	DisconnectedState(ErminChannel channel) {
+		channel.super();
+		this.channel = channel;
 	}
 
 	public final String toString() {
 		return "Disconnected";
 	}
 
-	private ErminChannel connection;
+	private ErminChannel channel;
 
 	/**
-	 * Reports the package as disabled and remains in the disconnected state.
+	 * Reports the package as disabled and moves to the channel's disconnected state.
 	 */
-	public final NoOpVisitor visitDone() {
-		connection.platform.onDisabled(connection.packageName,
-				connection.appKey);
-		return connection.disconnectedState;
+	public final ChannelState onDisabled() {
+		channel.platform.onDisabled(channel.packageName,
+				channel.appKey);
+		return channel.disconnectedState;
 	}
 }

@@ -13,7 +13,7 @@ import java.util.TreeMap;
  */
 final class ErminChannel {
     /** A state that reacts only to some of the channel's events. */
-    class BaseState extends NoOpVisitor {
+    class BaseState extends ChannelState {
     }
 
     /** The channel's place on the connection. */
@@ -34,14 +34,14 @@ final class ErminChannel {
     private final ChannelListener listener;
 
     /** Bind request sent, waiting for the application id. */
-    final NoOpVisitor idleState = new ConnectedState(this);
+    final ChannelState idleState = new ConnectedState(this);
     /** Bound: events go out as logs. */
-    final NoOpVisitor enabledState = new DisconnectedState(this);
+    final ChannelState enabledState = new DisconnectedState(this);
     /** No connection: events are kept. */
-    final NoOpVisitor disconnectedState = new InvalidState(this);
+    final ChannelState disconnectedState = new InvalidState(this);
     /** Refused by the backend, or unbound: nothing more goes out. */
-    final NoOpVisitor disabledState = new KilledState(this);
-    private NoOpVisitor state = disconnectedState;
+    final ChannelState disabledState = new KilledState(this);
+    private ChannelState state = disconnectedState;
 
     private boolean active = true;
     private boolean connected;
@@ -141,11 +141,11 @@ final class ErminChannel {
 
     /** The connection is ready: the channel waits for its binding. */
     final void onConnected() {
-        state = state.visitRoot();
+        state = state.onConnected();
     }
 
     final void onEnabled(String appId) {
-        state = state.visitName(appId);
+        state = state.onEnabled(appId);
     }
 
     /** The connection is gone: logs not acknowledged are kept to be sent again. */
@@ -158,12 +158,12 @@ final class ErminChannel {
             resend.addAll((List) entries);
         inFlight.clear();
         pending.addAll(0, resend);
-        state = state.visitDone();
+        state = state.onDisabled();
     }
 
     /** The backend is gone for good (HTTP 410). */
     final void onInvalidated() {
-        state = state.visitStart();
+        state = state.onInvalidated();
     }
 
     final void onLogAcknowledged(int index) {

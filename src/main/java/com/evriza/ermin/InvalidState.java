@@ -1,10 +1,10 @@
 package com.evriza.ermin;
 
-final class InvalidState extends NoOpVisitor {
-	private ErminChannel connection;
+final class InvalidState extends ChannelState {
+	private ErminChannel channel;
 
-	InvalidState(ErminChannel connection) {
-		this.connection = connection;
+	InvalidState(ErminChannel channel) {
+		this.channel = channel;
 	}
 
 	public final String toString() {
@@ -12,18 +12,18 @@ final class InvalidState extends NoOpVisitor {
 	}
 
 	/**
-	 * A root event moves the channel to its idle state.
+	 * A connection moves the channel to its idle state.
 	 */
-	public final NoOpVisitor visitRoot() {
-		return connection.idleState;
+	public final ChannelState onConnected() {
+		return channel.idleState;
 	}
 
 	/**
 	 * Marks the channel inactive and releases its binding, but stays Invalid.
 	 */
-	public final NoOpVisitor visitStart() {
-		ErminChannel.setActive(connection, false);
-		connection.binding.release();
+	public final ChannelState onInvalidated() {
+		ErminChannel.setActive(channel, false);
+		channel.binding.release();
 		return this;
 	}
 }

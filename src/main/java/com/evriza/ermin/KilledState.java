@@ -3,8 +3,8 @@ package com.evriza.ermin;
 /**
  * Only toString is overridden; every event uses the inherited handler.
  */
-final class KilledState extends NoOpVisitor {
-	KilledState(ErminChannel connection) {
+final class KilledState extends ChannelState {
+	KilledState(ErminChannel channel) {
 	}
 
 	public final String toString() {
