@@ -35,28 +35,28 @@ public class ApiReporter {
     static Handler mainHandler;
 
     /**
-     * Base of the connection states: closing (toStart) leaves for the Invalid state, any other
+     * Base of the connection states: closing (onClose) leaves for the Invalid state, any other
      * event keeps the state.
      */
-    class State extends StateTransition {
-        public StateTransition toStart() {
+    class State extends ConnectionState {
+        public ConnectionState onClose() {
             return new InvalidXmppState(ApiReporter.this);
         }
     }
 
     /** Ends the stream in the background. */
-    final class ReportTask extends AsyncTask<XmppConnection, Void, Void> {
-        protected final Void doInBackground(XmppConnection... settings) {
-            settings[0].close();
+    final class CloseTask extends AsyncTask<XmppConnection, Void, Void> {
+        protected final Void doInBackground(XmppConnection... xmpp) {
+            xmpp[0].close();
             return null;
         }
     }
 
     /** Discovery, stream and login in the background; the outcome moves the state on. */
     final class ConnectTask extends AsyncTask<XmppConnection, Void, Object> {
-        protected final Object doInBackground(XmppConnection... settings) {
+        protected final Object doInBackground(XmppConnection... xmpp) {
             try {
-                return settings[0].open(getDiscoveryUrl());
+                return xmpp[0].open(getDiscoveryUrl());
             } catch (Exception e) {
                 return e;
             }
@@ -64,10 +64,10 @@ public class ApiReporter {
 
         protected final void onPostExecute(Object result) {
             if (result instanceof Exception)
-                state = state.toError((Exception) result);
+                state = state.onError((Exception) result);
             else {
                 serverJid = (String) result;
-                state = state.toStop();
+                state = state.onConnected();
             }
         }
     }
@@ -79,7 +79,7 @@ public class ApiReporter {
         }
     }
 
-    final XmppConnection settings;
+    final XmppConnection xmpp;
     final ErminLog logger = new ErminLog("Connection: ");
     final MessageBroadcaster broadcaster;
     final List channelList = new CopyOnWriteArrayList();
@@ -90,12 +90,11 @@ public class ApiReporter {
     /** Enabled application ids by package, whose messages are fetched on a tickle. */
     private final Map pushApps = new HashMap();
 
-    // The field names do not tell the states they hold.
-    final StateTransition connectedState = new DisconnectedXmppState(this);
-    final StateTransition authState = new ConnectedXmppState(this);
-    final StateTransition killedState = new KilledXmppState(this);
-    private final StateTransition retryState = new ConnectingState(this);
-    StateTransition state = connectedState;
+    final ConnectionState disconnectedState = new DisconnectedXmppState(this);
+    final ConnectionState connectedState = new ConnectedXmppState(this);
+    final ConnectionState killedState = new KilledXmppState(this);
+    private final ConnectionState connectingState = new ConnectingState(this);
+    ConnectionState state = disconnectedState;
 
     final MessageListener stanzaListener = new PingErrorListener(this);
     final MessageListener errorListener = new PacketDispatcher(this);
@@ -107,40 +106,40 @@ public class ApiReporter {
 
     private final Scheduler scheduler = new Scheduler(AppContext.getAppContext());
     /** Pings after PING_DELAY without a packet read. */
-    private final BaseTask idleTask = new ReconnectTask(this);
+    private final BaseTask idleTask = new PingTask(this);
     /** Reconnects when a request got no answer in time. */
-    private final BaseTask retryTask = new RetryTask(this);
+    private final BaseTask timeoutTask = new TimeoutTask(this);
 
     public ApiReporter(String deviceId, Bundle deviceInfo, MessageBroadcaster broadcaster) {
         mainHandler = AppContext.getMainHandler();
-        this.settings = new XmppConnection(deviceId, logger);
+        this.xmpp = new XmppConnection(deviceId, logger);
         this.broadcaster = broadcaster;
     }
 
     /** Stops the timers and the listeners of the connection; the stream is ended apart. */
     static void stopConnection(ApiReporter connection) {
         connection.cancelTask();
-        connection.settings.removeListener(connection.errorListener, null);
-        connection.settings.removeListener(connection.stanzaListener, null);
+        connection.xmpp.removeListener(connection.errorListener, null);
+        connection.xmpp.removeListener(connection.stanzaListener, null);
     }
 
     /** Starts connecting and returns the Connecting state. */
-    static StateTransition getRetryState(ApiReporter connection) {
+    static ConnectionState startConnecting(ApiReporter connection) {
         connection.connectTask = connection.new ConnectTask();
-        connection.connectTask.execute(connection.settings);
-        return connection.retryState;
+        connection.connectTask.execute(connection.xmpp);
+        return connection.connectingState;
     }
 
     final void cancelTask() {
         idleTask.cancel();
-        retryTask.cancel();
+        timeoutTask.cancel();
     }
 
     /** Sends on the stream; a request that gets no answer in time makes the connection retry. */
     final void sendMessage(Packet packet) {
-        settings.send(packet);
-        if (packet instanceof IqPacket && !retryTask.isScheduled())
-            scheduler.schedule(retryTask, Timeouts.getLongTimeout());
+        xmpp.send(packet);
+        if (packet instanceof IqPacket && !timeoutTask.isScheduled())
+            scheduler.schedule(timeoutTask, Timeouts.getLongTimeout());
     }
 
     final void report(String code, JSONObject error) {
@@ -154,13 +153,13 @@ public class ApiReporter {
 
     /** A packet was read: the wait for an answer is over. */
     final void checkChannels() {
-        retryTask.cancel();
+        timeoutTask.cancel();
     }
 
     final ErminChannel openChannel(String packageName, String appKey, ChannelListener listener) {
         ErminChannel channel = new ErminChannel(this, packageName, appKey, listener);
         channelList.add(channel);
-        if (state == authState) {
+        if (state == connectedState) {
             bindChannel(channel);
             channel.onConnected();
         }
@@ -216,12 +215,12 @@ public class ApiReporter {
 
     public void setNetworkInfo(boolean connected, Bundle networkInfo) {
         networkAvailable = connected;
-        state = connected ? state.toRetry() : state.toConnected();
+        state = connected ? state.onNetworkAvailable() : state.onNetworkLost();
     }
 
     public void close() {
         networkAvailable = false;
-        state = state.toStart();
+        state = state.onClose();
     }
 
     private static String getDiscoveryUrl() throws PackageManager.NameNotFoundException {

@@ -17,16 +17,16 @@ final class ConnectedXmppState extends ApiReporter.State {
     /**
      * Closes the connection, starts a new report task and leaves for the Invalid state.
      */
-    public final StateTransition toStart() {
+    public final ConnectionState onClose() {
         // Close opened connection
         ApiReporter.stopConnection(connection);
 
-        connection.new ReportTask().execute(connection.settings);
+        connection.new CloseTask().execute(connection.xmpp);
         connection.logger.info("Closed");
-        return super.toStart();
+        return super.onClose();
     }
 
-    public final StateTransition toConnected() {
+    public final ConnectionState onNetworkLost() {
         // Close opened connection
         ApiReporter.stopConnection(connection);
 
@@ -37,13 +37,13 @@ final class ConnectedXmppState extends ApiReporter.State {
             connection.onDisabled();
         }
 
-        connection.new ReportTask().execute(connection.settings);
+        connection.new CloseTask().execute(connection.xmpp);
         connection.logger.info("Disconnected (no network)");
         // Channels are disabled only after the connection is closed.
-        return connection.connectedState;
+        return connection.disconnectedState;
     }
 
-    public final StateTransition toDisconnected() {
+    public final ConnectionState onConnectionLost() {
         // Close opened connection
         ApiReporter.stopConnection(connection);
 
@@ -54,24 +54,24 @@ final class ConnectedXmppState extends ApiReporter.State {
             connection.onDisabled();
         }
         // A lost connection disables every channel and hands over to the retry state.
-        return ApiReporter.getRetryState(connection);
+        return ApiReporter.startConnecting(connection);
     }
 
-    public final StateTransition toWaiting() {
+    public final ConnectionState onTimeout() {
         // The pending task is cancelled before a new report task starts.
         connection.cancelTask();
 
-        connection.new ReportTask().execute(connection.settings);
+        connection.new CloseTask().execute(connection.xmpp);
 
         // Notify channels
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
             ErminChannel connection = (ErminChannel) i.next();
             connection.onDisabled();
         }
-        return ApiReporter.getRetryState(connection);
+        return ApiReporter.startConnecting(connection);
     }
 
-    public final StateTransition toIdle() {
+    public final ConnectionState onIdle() {
         // Ping (ignoring result)
         PingIq iq = new PingIq();
         iq.setTo(connection.serverJid);

@@ -16,12 +16,11 @@ final class ConnectingState extends ApiReporter.State {
     }
 
     /**
-     * Any running connect task is cancelled before a new report task starts with the same
-     * settings.
+     * Any running connect task is cancelled before a close task ends the stream.
      */
-    private final void startConnectTask() {
+    private final void cancelConnecting() {
         connection.connectTask.cancel(true);
-        connection.new ReportTask().execute(connection.settings);
+        connection.new CloseTask().execute(connection.xmpp);
     }
 
     public final String toString() {
@@ -30,17 +29,17 @@ final class ConnectingState extends ApiReporter.State {
 
     private ApiReporter connection;
 
-    public final StateTransition toStart() {
-        startConnectTask();
-        return super.toStart();
+    public final ConnectionState onClose() {
+        cancelConnecting();
+        return super.onClose();
     }
 
-    public final StateTransition toConnected() {
-        startConnectTask();
-        return connection.connectedState;
+    public final ConnectionState onNetworkLost() {
+        cancelConnecting();
+        return connection.disconnectedState;
     }
 
-    public final StateTransition toError(Exception e) {
+    public final ConnectionState onError(Exception e) {
         // Default code is the exception's simple name with a trailing Exception or Error removed.
         // For example, IOException gives "xmpp/IO".
         String code = "xmpp/"
@@ -108,14 +107,14 @@ final class ConnectingState extends ApiReporter.State {
                 // this timer does nothing.
                 if (state.connection.networkAvailable) {
                     String msg = "Connection " + state.connection.state + ".onNetworkAvailable()";
-                    state.connection.state = state.connection.state.toRetry();
+                    state.connection.state = state.connection.state.onNetworkAvailable();
                 }
             }
         }, connection.retryDelay);
-        return connection.connectedState;
+        return connection.disconnectedState;
     }
 
-    public final StateTransition toStop() {
+    public final ConnectionState onConnected() {
         // Reset retry delay
         connection.retryDelay = null;
 
@@ -132,14 +131,14 @@ final class ConnectingState extends ApiReporter.State {
         connection.lastConnectAttempt = System.currentTimeMillis();
         try {
             // Listeners are swapped before connect is called.
-            connection.settings.removeListener(connection.stanzaListener, null);
-            connection.settings.addListener(connection.errorListener, null);
-            connection.settings.connect(connection);
-            return connection.authState;
+            connection.xmpp.removeListener(connection.stanzaListener, null);
+            connection.xmpp.addListener(connection.errorListener, null);
+            connection.xmpp.connect(connection);
+            return connection.connectedState;
         } catch (RuntimeException e) {
             // A RuntimeException from connect goes through the auth state's disconnect transition
             // instead of propagating.
-            return connection.authState.toDisconnected();
+            return connection.connectedState.onConnectionLost();
         }
     }
 }

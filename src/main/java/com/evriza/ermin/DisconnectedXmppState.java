@@ -12,8 +12,8 @@ final class DisconnectedXmppState extends ApiReporter.State {
 
     private ApiReporter connection;
 
-    public final StateTransition toRetry() {
-        // A retry hands over to the state chosen by getRetryState; other events but close stay here.
-        return ApiReporter.getRetryState(connection);
+    public final ConnectionState onNetworkAvailable() {
+        // The network is back: connecting starts again. Other events but close keep this state.
+        return ApiReporter.startConnecting(connection);
     }
 }

@@ -1,9 +1,9 @@
 package com.evriza.ermin;
 
 /**
- * Extends StateTransition directly, so every event returns this same state and nothing leaves it.
+ * Extends ConnectionState directly, so every event returns this same state and nothing leaves it.
  */
-final class KilledXmppState extends StateTransition {
+final class KilledXmppState extends ConnectionState {
     KilledXmppState(ApiReporter connection) {
     }
 

@@ -244,7 +244,7 @@ final class XmppConnection implements PacketFactory {
             public void run() {
                 if (attached == s) {
                     attached = null;
-                    reporter.state = reporter.state.toDisconnected();
+                    reporter.state = reporter.state.onConnectionLost();
                 }
             }
         });

@@ -72,7 +72,7 @@ public class ApiReporterTest {
         TransportHost.start();
         TransportHost.settle();
         backend.stop();
-        until(reporter().connectedState);
+        until(reporter().disconnectedState);
         assertEquals(Long.valueOf(60000), reporter().retryDelay);
         ErminAgent.getInstance(app).sendEvent("offline", null);
         TransportHost.idleFor(100);
@@ -113,12 +113,12 @@ public class ApiReporterTest {
         TransportHost.start();
         TransportHost.settle();
         network(false);
-        assertSame(reporter().connectedState, reporter().state);
+        assertSame(reporter().disconnectedState, reporter().state);
         assertSame(channel().disconnectedState, ReflectionHelpers.getField(channel(), "state"));
         backend.clear();
         network(true);
         await("<bind");
-        until(reporter().authState);
+        until(reporter().connectedState);
         TransportHost.settle();
         TransportHost.idleFor(5 * 60 * 1000);
         await("<ping xmlns='urn:xmpp:ping'");

@@ -83,7 +83,7 @@ public class TransportHost {
     /** Waits until every request got its answer. */
     static void settle() {
         await("<info");
-        final BaseTask retry = ReflectionHelpers.getField(reporter(), "retryTask");
+        final BaseTask retry = ReflectionHelpers.getField(reporter(), "timeoutTask");
         wait("answers", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return !retry.isScheduled();
@@ -92,7 +92,7 @@ public class TransportHost {
     }
 
     /** Waits until the connection is in the given state. */
-    static void until(final StateTransition state) {
+    static void until(final ConnectionState state) {
         wait(state.toString(), new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return reporter().state == state;

@@ -51,7 +51,7 @@ public class TransportTest {
         XmlPullParser parser = factory.newPullParser();
         parser.setInput(new StringReader(xml));
         parser.nextTag();
-        return reporter.settings.readStanza(parser);
+        return reporter.xmpp.readStanza(parser);
     }
 
     /** Hands a stanza to the dispatcher as the connection's reader does. */
@@ -176,8 +176,8 @@ public class TransportTest {
     }
 
     private String failure(Exception e) {
-        StateTransition next = ((StateTransition) ReflectionHelpers.getField(reporter, "retryState")).toError(e);
-        assertSame(reporter.connectedState, next);
+        ConnectionState next = ((ConnectionState) ReflectionHelpers.getField(reporter, "connectingState")).onError(e);
+        assertSame(reporter.disconnectedState, next);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ermin-test");
         return logs.get(logs.size() - 1).msg.split(" ")[3] + " " + reporter.retryDelay / 60000;
     }
@@ -200,15 +200,15 @@ public class TransportTest {
         assertEquals("xmpp-disco 60", failure(new ApiReporter.ApiException(new java.io.IOException())));
         // The retry waits for the network
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(2));
-        assertSame(reporter.connectedState, reporter.state);
+        assertSame(reporter.disconnectedState, reporter.state);
     }
 
     @Test
     public void networkLossDisablesChannelsAndCloseInvalidates() throws Exception {
         ErminChannel channel = bound("a", "A");
-        reporter.state = reporter.authState;
+        reporter.state = reporter.connectedState;
         reporter.setNetworkInfo(false, new Bundle());
-        assertSame(reporter.connectedState, reporter.state);
+        assertSame(reporter.disconnectedState, reporter.state);
         assertSame(channel.disconnectedState, ReflectionHelpers.getField(channel, "state"));
         reporter.close();
         assertEquals("Invalid", reporter.state.toString());
