@@ -96,8 +96,8 @@ public class ApiReporter {
     private final ConnectionState connectingState = new ConnectingState(this);
     ConnectionState state = disconnectedState;
 
-    final MessageListener stanzaListener = new PingErrorListener(this);
-    final MessageListener errorListener = new PacketDispatcher(this);
+    final MessageListener logAckListener = new LogAckListener(this);
+    final MessageListener packetDispatcher = new PacketDispatcher(this);
     ConnectTask connectTask;
     String serverJid;
     Long retryDelay;
@@ -119,8 +119,8 @@ public class ApiReporter {
     /** Stops the timers and the listeners of the connection; the stream is ended apart. */
     static void stopConnection(ApiReporter connection) {
         connection.cancelTask();
-        connection.xmpp.removeListener(connection.errorListener, null);
-        connection.xmpp.removeListener(connection.stanzaListener, null);
+        connection.xmpp.removeListener(connection.packetDispatcher, null);
+        connection.xmpp.removeListener(connection.logAckListener, null);
     }
 
     /** Starts connecting and returns the Connecting state. */

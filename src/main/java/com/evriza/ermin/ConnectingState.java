@@ -131,8 +131,8 @@ final class ConnectingState extends ApiReporter.State {
         connection.lastConnectAttempt = System.currentTimeMillis();
         try {
             // Listeners are swapped before connect is called.
-            connection.xmpp.removeListener(connection.stanzaListener, null);
-            connection.xmpp.addListener(connection.errorListener, null);
+            connection.xmpp.removeListener(connection.logAckListener, null);
+            connection.xmpp.addListener(connection.packetDispatcher, null);
             connection.xmpp.connect(connection);
             return connection.connectedState;
         } catch (RuntimeException e) {

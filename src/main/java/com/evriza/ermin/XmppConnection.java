@@ -190,7 +190,7 @@ final class XmppConnection implements PacketFactory {
         this.reporter = reporter;
         attached = s;
         // First in line, so that an acknowledgement is counted before the dispatcher sees it
-        listeners.add(0, new Object[] { reporter.stanzaListener, new EventFilter() {
+        listeners.add(0, new Object[] { reporter.logAckListener, new EventFilter() {
             public boolean accept(Packet packet) {
                 return packet instanceof Iq && ((Iq) packet).getType() == IqPacket.Type.RESULT
                     && logIds.remove(packet.getId());

@@ -1,9 +1,10 @@
 package com.evriza.ermin;
 
-final class PingErrorListener implements MessageListener {
+/** Hands the backend's answer to a log to the channel that sent it. */
+final class LogAckListener implements MessageListener {
     final ApiReporter connection;
 
-    PingErrorListener(ApiReporter connection) {
+    LogAckListener(ApiReporter connection) {
         this.connection = connection;
     }
 
