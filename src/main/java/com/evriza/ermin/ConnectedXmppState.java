@@ -32,9 +32,8 @@ final class ConnectedXmppState extends ApiReporter.State {
 
         // Notify channels
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
-            // The loop variable shadows the field; inside the loop, connection is the channel.
-            ErminChannel connection = (ErminChannel) i.next();
-            connection.onDisabled();
+            ErminChannel channel = (ErminChannel) i.next();
+            channel.onDisabled();
         }
 
         connection.new CloseTask().execute(connection.xmpp);
@@ -50,8 +49,8 @@ final class ConnectedXmppState extends ApiReporter.State {
         // Notify channels
         connection.logger.warn("Lost");
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
-            ErminChannel connection = (ErminChannel) i.next();
-            connection.onDisabled();
+            ErminChannel channel = (ErminChannel) i.next();
+            channel.onDisabled();
         }
         // A lost connection disables every channel and hands over to the retry state.
         return ApiReporter.startConnecting(connection);
@@ -65,8 +64,8 @@ final class ConnectedXmppState extends ApiReporter.State {
 
         // Notify channels
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
-            ErminChannel connection = (ErminChannel) i.next();
-            connection.onDisabled();
+            ErminChannel channel = (ErminChannel) i.next();
+            channel.onDisabled();
         }
         return ApiReporter.startConnecting(connection);
     }

@@ -53,10 +53,8 @@ final class ConnectingState extends ApiReporter.State {
                 // scheduling a retry.
                 case HttpStatus.SC_GONE:
                     for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
-                        // The loop variable shadows the field; inside the loop, connection is the
-                        // channel.
-                        ErminChannel connection = (ErminChannel) i.next();
-                        connection.onInvalidated();
+                        ErminChannel channel = (ErminChannel) i.next();
+                        channel.onInvalidated();
                     }
                     return connection.killedState;
 

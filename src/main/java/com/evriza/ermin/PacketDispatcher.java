@@ -25,15 +25,15 @@ final class PacketDispatcher implements MessageListener {
 						String id = iq.getId();
 						// The channel is looked up by packet ID. On RESULT it is registered under
 						// the payload in channelsById, where later acknowledgements find it.
-						ErminChannel connection = (ErminChannel) connectionManager.channels
+						ErminChannel channel = (ErminChannel) connectionManager.channels
 								.get(id);
-						if (connection != null) {
+						if (channel != null) {
 							if (iq.getType() == IqPacket.Type.ERROR)
-								connectionManager.unbindChannel(connection);
+								connectionManager.unbindChannel(channel);
 							else if (iq.getType() == IqPacket.Type.RESULT) {
-								connection.onEnabled(iq.getPayload());
+								channel.onEnabled(iq.getPayload());
 								connectionManager.channelsById.put(
-										iq.getPayload(), connection);
+										iq.getPayload(), channel);
 							}
 						}
 					} else if (packet instanceof IqPacket) {
@@ -47,9 +47,9 @@ final class PacketDispatcher implements MessageListener {
 									// Notify all channels
 									for (Iterator i = connectionManager.channelList
 											.iterator(); i.hasNext();) {
-										ErminChannel connection = (ErminChannel) i
+										ErminChannel channel = (ErminChannel) i
 												.next();
-										connection.onConnected();
+										channel.onConnected();
 									}
 							} else if (iq.getId().equals("ping")) {
 								// Ignore ping replies
@@ -63,9 +63,9 @@ final class PacketDispatcher implements MessageListener {
 									String appKey = ids[0];
 									int index = Integer.parseInt(ids[1]);
 									if (iq.getType() == IqPacket.Type.RESULT) {
-										ErminChannel connection = (ErminChannel) connectionManager.channelsById
+										ErminChannel channel = (ErminChannel) connectionManager.channelsById
 												.get(appKey);
-										connection.onMessageSent(index);
+										channel.onMessageSent(index);
 									} else {
 										PacketItem disabled = packet
 												.getError().findItem(
@@ -76,19 +76,19 @@ final class PacketDispatcher implements MessageListener {
 										if (disabled != null) {
 											String id = ((XmlElement) disabled)
 													.getText();
-											ErminChannel connection = (ErminChannel) connectionManager.channelsById
+											ErminChannel channel = (ErminChannel) connectionManager.channelsById
 													.remove(id);
-											if (connection != null)
+											if (channel != null)
 												connectionManager
-														.unbindChannel(connection);
+														.unbindChannel(channel);
 										} else {
 											for (Iterator i = connectionManager.channelsById
 													.values().iterator(); i
 													.hasNext();) {
-												ErminChannel connection = (ErminChannel) i
+												ErminChannel channel = (ErminChannel) i
 														.next();
 												connectionManager
-														.unbindChannel(connection);
+														.unbindChannel(channel);
 											}
 											connectionManager.channelsById
 													.clear();
