@@ -97,15 +97,12 @@ final class ConnectingState extends ApiReporter.State {
             connection.retryDelay = 1 * 60 * 1000L;
         else
             connection.retryDelay = Math.min(connection.retryDelay * 2, 60 * 60 * 1000L);
-        String msg = "Retry connecting in " + connection.retryDelay / 1000 / 60 + " minute(s)";
-        final ConnectingState state = this;
         ApiReporter.mainHandler.postDelayed(new Runnable() {
             public final void run() {
                 // The retry fires only if the network is available when the timer runs; otherwise
                 // this timer does nothing.
-                if (state.connection.networkAvailable) {
-                    String msg = "Connection " + state.connection.state + ".onNetworkAvailable()";
-                    state.connection.state = state.connection.state.onNetworkAvailable();
+                if (connection.networkAvailable) {
+                    connection.state = connection.state.onNetworkAvailable();
                 }
             }
         }, connection.retryDelay);

@@ -95,8 +95,7 @@ final class PacketDispatcher implements MessageListener {
 										}
 									}
 								} catch (RuntimeException e) {
-									String msg = "Received unkown IQ result: "
-											+ packet.getElementName();
+									// An unknown IQ result is ignored.
 								}
 							}
 						}
@@ -109,9 +108,6 @@ final class PacketDispatcher implements MessageListener {
 						Tickle field = (Tickle) packet
 								.findItem("tickle", "urn:evriza:ermin:push:0");
 						if (field != null) {
-							String msg = "Tickle received ("
-									+ field.getElementName() + ","
-									+ field.getNamespace() + ")";
 							connectionManager.onTickle(
 									field.getElementName(),
 									field.getNamespace());
@@ -127,8 +123,6 @@ final class PacketDispatcher implements MessageListener {
 								PushMessage message = (PushMessage) i.next();
 								connectionManager.broadcaster.broadcast(id, message);
 							}
-						} else if (batch.getType() == IqPacket.Type.ERROR) {
-							String msg = "Cannot fetch messages for " + id;
 						}
 					}
                 }
