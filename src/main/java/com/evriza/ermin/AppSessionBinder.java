@@ -74,12 +74,12 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
     private final SessionState     detachedState = new SessionState();
     private final SessionState     closingState  = new ClosedState(this);
     final SessionState             boundState    = new ActiveState(this);
-    final SessionState             unboundState  = new BoundState(this);
+    final SessionState             unboundState  = new UnboundState(this);
     final SessionState             initialState  = new InitialState(this);
 
     ErminLog         logger;
 
-    ConnectionListener             owner;
+    BinderListener             owner;
     ErminChannel                   transport;
 
     String activityExtras;
@@ -89,7 +89,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
 
     public AppSessionBinder(final String packageName, final String appKey,
         final String deviceId, final Bundle defaultInfo, final Bundle extraInfo,
-        final ApiReporter reporter, ConnectionListener listener) {
+        final ApiReporter reporter, BinderListener listener) {
         // Evaluates to 10000 ms. loadMetaData later overwrites it from manifest meta-data.
         sessionTimeout = Math.max(10000, 1000);
         idleTimer = new IdleTimer(this);
@@ -193,7 +193,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
      */
     final SessionState beginClose() {
         jobPrefs.edit().clear().commit();
-        owner.onConnected(this);
+        owner.onBinderClosed(this);
         return closingState;
     }
 

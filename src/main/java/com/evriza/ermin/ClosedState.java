@@ -14,7 +14,7 @@ final class ClosedState extends SessionState {
 
     @Override
     SessionState onIntentRegistered() {
-        binder.owner.onDisconnected(binder);
+        binder.owner.onBinderReopened(binder);
         return binder.boundState;
     }
 

@@ -28,7 +28,7 @@ import android.text.TextUtils;
 
 import com.evriza.ermin.AppSessionBinder;
 import com.evriza.ermin.ApiReporter;
-import com.evriza.ermin.ConnectionListener;
+import com.evriza.ermin.BinderListener;
 import com.evriza.ermin.GeoLocation;
 import com.evriza.ermin.MessageBroadcaster;
 
@@ -46,7 +46,7 @@ import java.util.UUID;
 
 import junit.framework.Assert;
 
-public class ErminService extends Service implements ConnectionListener
+public class ErminService extends Service implements BinderListener
 {
 	// Members
 	// -------
@@ -475,7 +475,7 @@ public class ErminService extends Service implements ConnectionListener
 		}
 	}
 	
-	@Override public final void onConnected(AppSessionBinder binder)
+	@Override public final void onBinderClosed(AppSessionBinder binder)
 	{
 		String packageName = binder.getPackageName();
 		Assert.assertEquals(binder, binders.get(packageName));
@@ -483,7 +483,7 @@ public class ErminService extends Service implements ConnectionListener
 		stopWhenIdle();
 	}
 	
-	@Override public final void onDisconnected(AppSessionBinder binder)
+	@Override public final void onBinderReopened(AppSessionBinder binder)
 	{
 		Assert.assertEquals(binder,
 				closedBinders.remove(binder.getPackageName()));

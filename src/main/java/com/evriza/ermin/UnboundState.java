@@ -4,9 +4,9 @@ package com.evriza.ermin;
  * The app unbound while its session was still open: the binder waits for the session to end
  * (EndSessionTimer), unless the app binds again first.
  */
-final class BoundState extends InitialState {
+final class UnboundState extends InitialState {
 
-    BoundState(AppSessionBinder binder) {
+    UnboundState(AppSessionBinder binder) {
         super(binder);
     }
 
