@@ -89,7 +89,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
 
     public AppSessionBinder(final String packageName, final String appKey,
         final String deviceId, final Bundle defaultInfo, final Bundle extraInfo,
-        final ApiReporter reporter, BinderListener listener) {
+        final ConnectionManager reporter, BinderListener listener) {
         // Evaluates to 10000 ms. loadMetaData later overwrites it from manifest meta-data.
         sessionTimeout = Math.max(10000, 1000);
         idleTimer = new IdleTimer(this);

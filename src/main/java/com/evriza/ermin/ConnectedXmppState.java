@@ -2,10 +2,10 @@ package com.evriza.ermin;
 
 import java.util.Iterator;
 
-final class ConnectedXmppState extends ApiReporter.State {
-    private ApiReporter connection;
+final class ConnectedXmppState extends ConnectionManager.State {
+    private ConnectionManager connection;
 
-    ConnectedXmppState(ApiReporter connection) {
+    ConnectedXmppState(ConnectionManager connection) {
         connection.super();
         this.connection = connection;
     }
@@ -19,7 +19,7 @@ final class ConnectedXmppState extends ApiReporter.State {
      */
     public final ConnectionState onClose() {
         // Close opened connection
-        ApiReporter.stopConnection(connection);
+        ConnectionManager.stopConnection(connection);
 
         connection.new CloseTask().execute(connection.xmpp);
         connection.logger.info("Closed");
@@ -28,7 +28,7 @@ final class ConnectedXmppState extends ApiReporter.State {
 
     public final ConnectionState onNetworkLost() {
         // Close opened connection
-        ApiReporter.stopConnection(connection);
+        ConnectionManager.stopConnection(connection);
 
         // Notify channels
         for (Iterator i = connection.channelList.iterator(); i.hasNext();) {
@@ -44,7 +44,7 @@ final class ConnectedXmppState extends ApiReporter.State {
 
     public final ConnectionState onConnectionLost() {
         // Close opened connection
-        ApiReporter.stopConnection(connection);
+        ConnectionManager.stopConnection(connection);
 
         // Notify channels
         connection.logger.warn("Lost");
@@ -53,7 +53,7 @@ final class ConnectedXmppState extends ApiReporter.State {
             channel.onDisabled();
         }
         // A lost connection disables every channel and hands over to the retry state.
-        return ApiReporter.startConnecting(connection);
+        return ConnectionManager.startConnecting(connection);
     }
 
     public final ConnectionState onTimeout() {
@@ -67,7 +67,7 @@ final class ConnectedXmppState extends ApiReporter.State {
             ErminChannel channel = (ErminChannel) i.next();
             channel.onDisabled();
         }
-        return ApiReporter.startConnecting(connection);
+        return ConnectionManager.startConnecting(connection);
     }
 
     public final ConnectionState onIdle() {

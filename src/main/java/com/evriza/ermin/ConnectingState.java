@@ -9,8 +9,8 @@ import org.apache.http.client.HttpResponseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ConnectingState extends ApiReporter.State {
-    ConnectingState(ApiReporter connection) {
+final class ConnectingState extends ConnectionManager.State {
+    ConnectingState(ConnectionManager connection) {
         connection.super();
         this.connection = connection;
     }
@@ -27,7 +27,7 @@ final class ConnectingState extends ApiReporter.State {
         return "Connecting";
     }
 
-    private ApiReporter connection;
+    private ConnectionManager connection;
 
     public final ConnectionState onClose() {
         cancelConnecting();
@@ -44,7 +44,7 @@ final class ConnectingState extends ApiReporter.State {
         // For example, IOException gives "xmpp/IO".
         String code = "xmpp/"
                 + e.getClass().getSimpleName().replaceAll("(Exception|Error)$", "");
-        if (e instanceof ApiReporter.ApiException) {
+        if (e instanceof ConnectionManager.ApiException) {
             Throwable cause = e.getCause();
             if (cause != null && cause instanceof HttpResponseException) {
                 int httpStatus = ((HttpResponseException) cause).getStatusCode();
@@ -97,7 +97,7 @@ final class ConnectingState extends ApiReporter.State {
             connection.retryDelay = 1 * 60 * 1000L;
         else
             connection.retryDelay = Math.min(connection.retryDelay * 2, 60 * 60 * 1000L);
-        ApiReporter.mainHandler.postDelayed(new Runnable() {
+        ConnectionManager.mainHandler.postDelayed(new Runnable() {
             public final void run() {
                 // The retry fires only if the network is available when the timer runs; otherwise
                 // this timer does nothing.

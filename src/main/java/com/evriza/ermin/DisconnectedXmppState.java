@@ -1,7 +1,7 @@
 package com.evriza.ermin;
 
-final class DisconnectedXmppState extends ApiReporter.State {
-    DisconnectedXmppState(ApiReporter connection) {
+final class DisconnectedXmppState extends ConnectionManager.State {
+    DisconnectedXmppState(ConnectionManager connection) {
         connection.super();
         this.connection = connection;
     }
@@ -10,10 +10,10 @@ final class DisconnectedXmppState extends ApiReporter.State {
         return "Disconnected";
     }
 
-    private ApiReporter connection;
+    private ConnectionManager connection;
 
     public final ConnectionState onNetworkAvailable() {
         // The network is back: connecting starts again. Other events but close keep this state.
-        return ApiReporter.startConnecting(connection);
+        return ConnectionManager.startConnecting(connection);
     }
 }

@@ -24,9 +24,9 @@ final class ErminChannel {
         }
     }
 
-    private final ApiReporter reporter;
+    private final ConnectionManager reporter;
     /** Told when the channel is enabled or disabled. */
-    final ApiReporter platform;
+    final ConnectionManager platform;
     final Binding binding = new Binding();
     final String packageName;
     final String appKey;
@@ -62,7 +62,7 @@ final class ErminChannel {
         }
     };
 
-    ErminChannel(ApiReporter reporter, String packageName, String appKey, ChannelListener listener) {
+    ErminChannel(ConnectionManager reporter, String packageName, String appKey, ChannelListener listener) {
         this.reporter = reporter;
         this.platform = reporter;
         this.packageName = packageName;
@@ -93,7 +93,7 @@ final class ErminChannel {
             flush();
         else if (connected && !flushPosted) {
             flushPosted = true;
-            ApiReporter.mainHandler.postDelayed(flushTask, burstThreshold);
+            ConnectionManager.mainHandler.postDelayed(flushTask, burstThreshold);
         }
     }
 
@@ -151,7 +151,7 @@ final class ErminChannel {
     /** The connection is gone: logs not acknowledged are kept to be sent again. */
     final void onDisabled() {
         connected = false;
-        ApiReporter.mainHandler.removeCallbacks(flushTask);
+        ConnectionManager.mainHandler.removeCallbacks(flushTask);
         flushPosted = false;
         List resend = new ArrayList();
         for (Object entries : inFlight.values())

@@ -1,10 +1,10 @@
 package com.evriza.ermin;
 
 /**
- * Only toString is overridden; every event uses the ApiReporter.State handlers.
+ * Only toString is overridden; every event uses the ConnectionManager.State handlers.
  */
-final class InvalidXmppState extends ApiReporter.State {
-    InvalidXmppState(ApiReporter connection) {
+final class InvalidXmppState extends ConnectionManager.State {
+    InvalidXmppState(ConnectionManager connection) {
         connection.super();
     }
 

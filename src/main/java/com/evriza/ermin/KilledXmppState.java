@@ -4,7 +4,7 @@ package com.evriza.ermin;
  * Extends ConnectionState directly, so every event returns this same state and nothing leaves it.
  */
 final class KilledXmppState extends ConnectionState {
-    KilledXmppState(ApiReporter connection) {
+    KilledXmppState(ConnectionManager connection) {
     }
 
     public final String toString() {

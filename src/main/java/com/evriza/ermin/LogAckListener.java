@@ -2,14 +2,14 @@ package com.evriza.ermin;
 
 /** Hands the backend's answer to a log to the channel that sent it. */
 final class LogAckListener implements MessageListener {
-    final ApiReporter connection;
+    final ConnectionManager connection;
 
-    LogAckListener(ApiReporter connection) {
+    LogAckListener(ConnectionManager connection) {
         this.connection = connection;
     }
 
     public final void onMessage(final Packet packet) {
-        ApiReporter.mainHandler.post(new Runnable() {
+        ConnectionManager.mainHandler.post(new Runnable() {
             public final void run() {
                 // Iq IDs are read as appKey:index. For example, "k:3" acknowledges log 3 of the
                 // channel bound under "k".

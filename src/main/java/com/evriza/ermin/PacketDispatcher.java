@@ -4,15 +4,15 @@ import java.util.Iterator;
 import java.util.List;
 
 final class PacketDispatcher implements MessageListener {
-	PacketDispatcher(ApiReporter connectionManager) {
+	PacketDispatcher(ConnectionManager connectionManager) {
 		this.connectionManager = connectionManager;
 	}
 
-	final ApiReporter connectionManager;
+	final ConnectionManager connectionManager;
 
 	public final void onMessage(final Packet packet) {
 		// Handling runs on the main handler's thread, not on the thread that delivered the packet.
-		ApiReporter.mainHandler.post(new Runnable() {
+		ConnectionManager.mainHandler.post(new Runnable() {
 			public final void run() {
 				connectionManager.refresh();
 				connectionManager.checkChannels();

@@ -1,9 +1,9 @@
 package com.evriza.ermin;
 
 final class PingTask extends BaseTask {
-    private ApiReporter connection;
+    private ConnectionManager connection;
 
-    PingTask(ApiReporter connection) {
+    PingTask(ConnectionManager connection) {
         this.connection = connection;
     }
 

@@ -1,9 +1,9 @@
 package com.evriza.ermin;
 
 final class TimeoutTask extends BaseTask {
-    private ApiReporter connection;
+    private ConnectionManager connection;
 
-    TimeoutTask(ApiReporter connection) {
+    TimeoutTask(ConnectionManager connection) {
         this.connection = connection;
     }
 

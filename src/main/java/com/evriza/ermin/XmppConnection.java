@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * The XMPP connection behind ApiReporter: finds the server by discovery, keeps one stream open,
+ * The XMPP connection behind ConnectionManager: finds the server by discovery, keeps one stream open,
  * writes packets in order on a writer thread and hands the packets it reads to its pools and to
  * the listeners whose filter accepts them. With an https
  * discovery URL, discovery and stream use TLS checked by the platform's trust store.
@@ -65,7 +65,7 @@ final class XmppConnection implements PacketFactory {
     private volatile Stream stream;
     /** The stream the reporter is attached to; its loss is reported. */
     private volatile Stream attached;
-    private volatile ApiReporter reporter;
+    private volatile ConnectionManager reporter;
     private boolean secure;
 
     XmppConnection(String deviceId, ErminLog logger) {
@@ -116,10 +116,10 @@ final class XmppConnection implements PacketFactory {
     /**
      * Discovery, stream and login; blocking, run in the background. Returns the server's JID.
      *
-     * @throws ApiReporter.ApiException when discovery fails
+     * @throws ConnectionManager.ApiException when discovery fails
      * @throws XmppException when the stream or the login fails
      */
-    final String open(String discoveryUrl) throws ApiReporter.ApiException, XmppException {
+    final String open(String discoveryUrl) throws ConnectionManager.ApiException, XmppException {
         JSONObject server = discover(discoveryUrl);
         String host = server.optString("host");
         String jid = server.optString("jid");
@@ -183,7 +183,7 @@ final class XmppConnection implements PacketFactory {
      * Attaches the reporter to the open stream: the acknowledgements of the logs written go to
      * its stanza listener, its channels are bound, and the loss of the stream is reported to it.
      */
-    final void connect(final ApiReporter reporter) {
+    final void connect(final ConnectionManager reporter) {
         Stream s = stream;
         if (s == null || s.closed)
             throw new IllegalStateException("Not connected");
@@ -240,7 +240,7 @@ final class XmppConnection implements PacketFactory {
             return;
         s.close();
         logger.warn("Stream lost: " + s.failure);
-        ApiReporter.mainHandler.post(new Runnable() {
+        ConnectionManager.mainHandler.post(new Runnable() {
             public void run() {
                 if (attached == s) {
                     attached = null;
@@ -250,7 +250,7 @@ final class XmppConnection implements PacketFactory {
         });
     }
 
-    private JSONObject discover(String url) throws ApiReporter.ApiException {
+    private JSONObject discover(String url) throws ConnectionManager.ApiException {
         try {
             if (url == null)
                 throw new IOException("No ermin:backend meta-data");
@@ -264,7 +264,7 @@ final class XmppConnection implements PacketFactory {
             try {
                 int status = http.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK)
-                    throw new ApiReporter.ApiException(new HttpResponseException(status, http.getResponseMessage()));
+                    throw new ConnectionManager.ApiException(new HttpResponseException(status, http.getResponseMessage()));
                 InputStream in = http.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
@@ -275,9 +275,9 @@ final class XmppConnection implements PacketFactory {
                 http.disconnect();
             }
         } catch (IOException e) {
-            throw new ApiReporter.ApiException(e);
+            throw new ConnectionManager.ApiException(e);
         } catch (JSONException e) {
-            throw new ApiReporter.ApiException(e);
+            throw new ConnectionManager.ApiException(e);
         }
     }
 
@@ -458,7 +458,7 @@ final class XmppConnection implements PacketFactory {
         private void deliver(final Packet packet) {
             for (PacketPool pool : pools)
                 pool.offer(packet);
-            ApiReporter.mainHandler.post(new Runnable() {
+            ConnectionManager.mainHandler.post(new Runnable() {
                 public void run() {
                     for (Object[] entry : listeners) {
                         EventFilter filter = (EventFilter) entry[1];

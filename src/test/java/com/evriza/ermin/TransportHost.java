@@ -113,7 +113,7 @@ public class TransportHost {
         }
     }
 
-    static ApiReporter reporter() {
+    static ConnectionManager reporter() {
         return ReflectionHelpers.getField(service.get(), "reporter");
     }
 

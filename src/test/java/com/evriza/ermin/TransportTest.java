@@ -34,13 +34,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
     private static final String FROM = " from='ermin@host' ";
-    private ApiReporter reporter;
+    private ConnectionManager reporter;
     private final List<String> calls = new ArrayList<String>();
 
     @Before
     public void setUp() {
         AppContext.init(RuntimeEnvironment.getApplication());
-        reporter = new ApiReporter("device", new Bundle(), new MessageBroadcaster());
+        reporter = new ConnectionManager("device", new Bundle(), new MessageBroadcaster());
         reporter.serverJid = "ermin@host";
         ErminLog.debugEnabled = true;
     }
@@ -194,10 +194,10 @@ public class TransportTest {
         assertEquals("xmpp/stream/conflict 1", failure(streamError));
         assertEquals("xmpp/not-authorized 2", failure(new XmppException(new ErrorInfo("not-authorized"))));
         assertEquals("xmpp/IO 4", failure(new XmppException(new java.io.IOException())));
-        assertEquals("xmpp-disco/503 8", failure(new ApiReporter.ApiException(new HttpResponseException(503, "x"))));
+        assertEquals("xmpp-disco/503 8", failure(new ConnectionManager.ApiException(new HttpResponseException(503, "x"))));
         for (int i = 0; i < 3; i++)
-            failure(new ApiReporter.ApiException(new java.io.IOException()));
-        assertEquals("xmpp-disco 60", failure(new ApiReporter.ApiException(new java.io.IOException())));
+            failure(new ConnectionManager.ApiException(new java.io.IOException()));
+        assertEquals("xmpp-disco 60", failure(new ConnectionManager.ApiException(new java.io.IOException())));
         // The retry waits for the network
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(2));
         assertSame(reporter.disconnectedState, reporter.state);

@@ -27,7 +27,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.evriza.ermin.AppSessionBinder;
-import com.evriza.ermin.ApiReporter;
+import com.evriza.ermin.ConnectionManager;
 import com.evriza.ermin.BinderListener;
 import com.evriza.ermin.GeoLocation;
 import com.evriza.ermin.MessageBroadcaster;
@@ -72,7 +72,7 @@ public class ErminService extends Service implements BinderListener
 	private boolean connected;
 	
 	// API
-	private ApiReporter reporter;
+	private ConnectionManager reporter;
 	private Map<String, AppSessionBinder> binders;
 	private Map<String, AppSessionBinder> closedBinders;
 	
@@ -152,7 +152,7 @@ public class ErminService extends Service implements BinderListener
 		deviceId = readDeviceId();
 		
 		// Start API reporter
-		reporter = new ApiReporter(deviceId, deviceInfo, new MessageBroadcaster());
+		reporter = new ConnectionManager(deviceId, deviceInfo, new MessageBroadcaster());
 		reporter.setNetworkInfo(connected, networkInfo);
 		
 		// Grab wifi connection if possible to keep it when phone sleeps

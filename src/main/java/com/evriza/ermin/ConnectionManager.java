@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * sends the channels' logs, pings when idle, retries after failures and fetches push messages.
  * Each event replaces the state with the one the current state returns.
  */
-public class ApiReporter {
+public class ConnectionManager {
     /** Idle time after which the connection pings. */
     private static final long PING_DELAY = 5 * 60 * 1000L;
 
@@ -40,7 +40,7 @@ public class ApiReporter {
      */
     class State extends ConnectionState {
         public ConnectionState onClose() {
-            return new InvalidXmppState(ApiReporter.this);
+            return new InvalidXmppState(ConnectionManager.this);
         }
     }
 
@@ -110,21 +110,21 @@ public class ApiReporter {
     /** Reconnects when a request got no answer in time. */
     private final BaseTask timeoutTask = new TimeoutTask(this);
 
-    public ApiReporter(String deviceId, Bundle deviceInfo, MessageBroadcaster broadcaster) {
+    public ConnectionManager(String deviceId, Bundle deviceInfo, MessageBroadcaster broadcaster) {
         mainHandler = AppContext.getMainHandler();
         this.xmpp = new XmppConnection(deviceId, logger);
         this.broadcaster = broadcaster;
     }
 
     /** Stops the timers and the listeners of the connection; the stream is ended apart. */
-    static void stopConnection(ApiReporter connection) {
+    static void stopConnection(ConnectionManager connection) {
         connection.cancelTask();
         connection.xmpp.removeListener(connection.packetDispatcher, null);
         connection.xmpp.removeListener(connection.logAckListener, null);
     }
 
     /** Starts connecting and returns the Connecting state. */
-    static ConnectionState startConnecting(ApiReporter connection) {
+    static ConnectionState startConnecting(ConnectionManager connection) {
         connection.connectTask = connection.new ConnectTask();
         connection.connectTask.execute(connection.xmpp);
         return connection.connectingState;

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** E5 to E7 with ErminService bound as Android binds it and the stand-in backend running. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiReporterTest {
+public class ConnectionManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
