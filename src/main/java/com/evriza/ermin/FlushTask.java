@@ -12,7 +12,6 @@ final class FlushTask extends BaseTask {
 
 	@Override
 	public final void run() {
-		final String context = state.binder.packageName + " " + state.binder.sessionId + ".flush()";
 		state.binder.flush();
 	}
 

@@ -266,8 +266,6 @@ public class TasKiller extends ErminActivity {
 		ActivityManager mgr=(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 		final String app=((Task)_tasks.getItem(ID)).getPackage(); 
 
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		settings.getBoolean("taskWarningMessage", false);
 				ActionItem kill=new ActionItem();
 				kill.setTitle(getResources().getString(R.string.action_kill));
 				kill.setIcon(getResources().getDrawable(R.drawable.action_kill));

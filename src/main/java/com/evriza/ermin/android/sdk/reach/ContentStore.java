@@ -57,7 +57,6 @@ final class ContentStore {
 		boolean rowFound = true;
 		while (rowFound && cursor.moveToNext()) {
 			long localId = cursor.getLong(0);
-			cursor.getString(1);
 			String xml = cursor.getString(2);
 			String sender = cursor.getString(3);
 			rowFound = callback.onRow(localId, xml, sender);
