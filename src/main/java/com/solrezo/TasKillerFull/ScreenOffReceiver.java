@@ -20,16 +20,16 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 
 			// Substring match on the package name of the top task; the kill is sent only when one
 			// of these fragments appears anywhere in it.
-			boolean nokill = activity.contains("launcher");
-			nokill |= activity.contains("panda");
-			nokill |= activity.contains("gde");
-			nokill |= activity.contains("home");
-			nokill |= activity.contains("kusthome");
-			nokill |= activity.contains("ahome");
-			nokill |= activity.contains("settings");
-			nokill |= activity.contains("zeam");
+			boolean kill = activity.contains("launcher");
+			kill |= activity.contains("panda");
+			kill |= activity.contains("gde");
+			kill |= activity.contains("home");
+			kill |= activity.contains("kusthome");
+			kill |= activity.contains("ahome");
+			kill |= activity.contains("settings");
+			kill |= activity.contains("zeam");
 
-			if (nokill) {
+			if (kill) {
 				Intent i = new Intent();
 				// The data URI selects the request: kill all, without a toast.
 				i.setData(Uri.parse("/killall/noToast"));

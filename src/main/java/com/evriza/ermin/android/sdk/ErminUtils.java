@@ -44,17 +44,17 @@ public final class ErminUtils {
 	 */
 	public final static Intent resolveErminService(Context context, int lowerLevel, int upperLevel) {
 		// Build a basic intent to get installed services implementing Ermin.
-		Intent imagineIntent = new Intent(IErminService.class.getName(), Uri.parse("ermin://"
+		Intent serviceIntent = new Intent(IErminService.class.getName(), Uri.parse("ermin://"
 				+ context.getPackageName()));
 		PackageManager pm = context.getPackageManager();
 		// Get installed Ermin services and keep the best scored one.
 		int currentScore = -1;
-		for (ResolveInfo ri : pm.queryIntentServices(imagineIntent, PackageManager.GET_META_DATA)) {
+		for (ResolveInfo ri : pm.queryIntentServices(serviceIntent, PackageManager.GET_META_DATA)) {
 			ServiceInfo service = ri.serviceInfo;
 			Bundle meta = service.metaData;
-			String serviceProcess = service.packageName;
+			String servicePackage = service.packageName;
 			// Select services having INTERNET access and meta-data.
-			if (pm.checkPermission("android.permission.INTERNET", serviceProcess) == PackageManager.PERMISSION_GRANTED
+			if (pm.checkPermission("android.permission.INTERNET", servicePackage) == PackageManager.PERMISSION_GRANTED
 					&& meta != null) {
 				// Restrict to API ID and levels matching.
 				int level = meta.getInt("ermin:api:level");
@@ -65,17 +65,17 @@ public final class ErminUtils {
 				// Prefer services with location permissions.
 				int score = 0;
 				if (pm.checkPermission(
-						"android.permission.ACCESS_COARSE_LOCATION", serviceProcess) == PackageManager.PERMISSION_GRANTED) {
+						"android.permission.ACCESS_COARSE_LOCATION", servicePackage) == PackageManager.PERMISSION_GRANTED) {
 					score += 2;
 				}
 				if (pm.checkPermission(
-						"android.permission.ACCESS_FINE_LOCATION", serviceProcess) == PackageManager.PERMISSION_GRANTED) {
+						"android.permission.ACCESS_FINE_LOCATION", servicePackage) == PackageManager.PERMISSION_GRANTED) {
 					score += 1;
 				}
 				if (score > currentScore) {
-					imagineIntent = new Intent(IErminService.class.getName(), Uri
+					serviceIntent = new Intent(IErminService.class.getName(), Uri
 							.parse("ermin://" + context.getPackageName()));
-					imagineIntent.setComponent(new ComponentName(serviceProcess, service.name));
+					serviceIntent.setComponent(new ComponentName(servicePackage, service.name));
 					currentScore = score;
 				}
 				// Best possible score reached.
@@ -86,9 +86,9 @@ public final class ErminUtils {
 		}
 		// No matching service found
 		if (currentScore == -1) {
-			imagineIntent = null;
+			serviceIntent = null;
 		}
-		return imagineIntent;
+		return serviceIntent;
 	}
 	
 	public static boolean isInDedicatedErminProcess(Context context) {
