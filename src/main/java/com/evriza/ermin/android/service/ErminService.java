@@ -151,7 +151,7 @@ public class ErminService extends Service implements BinderListener
 		updateNetworkInfo(currentNetworkInfo);
 		deviceId = readDeviceId();
 		
-		// Start API reporter
+		// Start the connection manager
 		reporter = new ConnectionManager(deviceId, deviceInfo, new MessageBroadcaster());
 		reporter.setNetworkInfo(connected, networkInfo);
 		
@@ -320,7 +320,7 @@ public class ErminService extends Service implements BinderListener
 
 	private static String getIntentHost(Intent intent)
 	{
-		Uri uri = (Uri) intent.getData();
+		Uri uri = intent.getData();
 		return (uri == null ? null : uri.getHost());
 	}
 
@@ -495,32 +495,28 @@ public class ErminService extends Service implements BinderListener
 	
 	private final class ShutdownReceiver extends BroadcastReceiver
 	{
-		private ErminService master = ErminService.this;
-		
 		@Override public final void onReceive(Context context, Intent intent)
 		{
-			for (AppSessionBinder binder: master.binders.values())
+			for (AppSessionBinder binder: binders.values())
 				binder.flush();
 		}
 	}
 
 	private final class ConnectivityReceiver extends BroadcastReceiver
 	{
-		private ErminService master = ErminService.this;
-		
 		@Override public final void onReceive(Context context, Intent intent)
 		{
 			Bundle extras = intent.getExtras();
-			Bundle oldNetworkInfo = master.networkInfo;
+			Bundle oldNetworkInfo = networkInfo;
 			NetworkInfo i = (NetworkInfo) extras.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
-			master.updateNetworkInfo(i);
+			updateNetworkInfo(i);
 			
-			boolean networkInfoDifferent = (oldNetworkInfo.size() != master.networkInfo.size());
+			boolean networkInfoDifferent = (oldNetworkInfo.size() != networkInfo.size());
 			if (!networkInfoDifferent)
 			{
-				for (String key: master.networkInfo.keySet())
+				for (String key: networkInfo.keySet())
 				{
-					if (!master.networkInfo.get(key).equals(oldNetworkInfo.get(key)))
+					if (!networkInfo.get(key).equals(oldNetworkInfo.get(key)))
 					{
 						networkInfoDifferent = true;
 						break;
@@ -529,32 +525,27 @@ public class ErminService extends Service implements BinderListener
 			}
 			if (networkInfoDifferent)
 			{
-				master.reporter.setNetworkInfo(master.connected, master.networkInfo);
-				for (AppSessionBinder binder: master.binders.values())
-					binder.updateExtraInfo(master.networkInfo);
+				reporter.setNetworkInfo(connected, networkInfo);
+				for (AppSessionBinder binder: binders.values())
+					binder.updateExtraInfo(networkInfo);
 			}
 		}
 	}
 	
 	private final class LocationTask extends GeocodeTask
 	{
-		private ErminService master = ErminService.this;
-		
 		@Override protected final void onPostExecute(GeoLocation result)
 		{
-			GeoLocation loc = (GeoLocation) result;
+			GeoLocation loc = result;
 			String locKey = Md5Utils.md5Hex(loc.getSignature());
-			if (loc.getCountry() != null && !locKey.equals(master.lastPlacemarkKey))
+			if (loc.getCountry() != null && !locKey.equals(lastPlacemarkKey))
 			{
-				master.lastPlacemark = loc;
-				master.lastPlacemarkKey = locKey;
-				for (AppSessionBinder binder: master.binders.values())
+				lastPlacemark = loc;
+				lastPlacemarkKey = locKey;
+				for (AppSessionBinder binder: binders.values())
 					binder.setLocation(loc, locKey);
 			}
 		}
 	}
 	
-	@Override protected void finalize()
-	{
-	}
 }
