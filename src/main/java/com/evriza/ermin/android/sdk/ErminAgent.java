@@ -36,8 +36,6 @@ public class ErminAgent {
 	private boolean reportCrash;
 
 	private final class CrashReporter implements Thread.UncaughtExceptionHandler {
-		private ErminAgent agent = ErminAgent.this;
-
 		public void uncaughtException(Thread thread, Throwable throwable) {
 			// Crash context: type and location
 			String crashType = null;
@@ -63,12 +61,12 @@ public class ErminAgent {
 			}
 
 			// Send crash report to the Ermin service
-			Intent crashReportIntent = ErminUtils.resolveErminService(agent.context, 1, 1);
+			Intent crashReportIntent = ErminUtils.resolveErminService(context, 1, 1);
 			if (crashReportIntent != null) {
 				crashReportIntent.putExtra("com.evriza.ermin.intent.extra.CRASH_TYPE", crashType);
 				crashReportIntent.putExtra("com.evriza.ermin.intent.extra.CRASH_LOCATION", crashLocation);
 				crashReportIntent.putExtra("com.evriza.ermin.intent.extra.CRASH_STACK_TRACE", crashStackTrace);
-				agent.context.startService(crashReportIntent);
+				context.startService(crashReportIntent);
 			}
 
 			// Delegate to default exception handler
