@@ -15,10 +15,10 @@ public class MessageBroadcaster {
 
     /**
      * Broadcasts a message to the broadcast receivers of the given package.
-     * @param messageType package whose receivers get the message
+     * @param packageName package whose receivers get the message
      * @param message message as received
      */
-    public void broadcast(String messageType, PushMessage message) {
+    public void broadcast(String packageName, PushMessage message) {
         Bundle payload = new Bundle();
         // The message fields go into a bundle under fixed keys, carried as one extra.
         payload.putString("id", message.getId());
@@ -31,16 +31,16 @@ public class MessageBroadcaster {
 
         Context context = com.evriza.ermin.android.service.AppContext.getAppContext();
         PackageManager packageManager = context.getPackageManager();
-        // Resolves every receiver for the action, then sends only to those in the messageType
+        // Resolves every receiver for the action, then sends only to those in the packageName
         // package. If none match, nothing is sent.
         List broadcastReceivers = packageManager.queryBroadcastReceivers(messageIntent, 0);
         for (Iterator i = broadcastReceivers.iterator(); i.hasNext();) {
             ResolveInfo receiverInfo = (ResolveInfo) i.next();
             ActivityInfo activityInfo = receiverInfo.activityInfo;
-            if (activityInfo.packageName.equals(messageType)) {
+            if (activityInfo.packageName.equals(packageName)) {
                 // The same intent is reused. Its component is overwritten for each matching
                 // receiver just before each send.
-                messageIntent.setComponent(new ComponentName(messageType, activityInfo.name));
+                messageIntent.setComponent(new ComponentName(packageName, activityInfo.name));
                 context.sendBroadcast(messageIntent);
             }
         }

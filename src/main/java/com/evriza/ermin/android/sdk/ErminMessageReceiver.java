@@ -34,13 +34,13 @@ public abstract class ErminMessageReceiver extends BroadcastReceiver {
 	 * 
 	 * @param context
 	 *            The context handed to the BroadcastReceiver itself.
-	 * @param command
+	 * @param messageId
 	 *            The message identifier.
 	 * @param payload
 	 *            The message payload.
 	 * @param replyTo
 	 *            The message "replyto" value.
 	 */
-	protected abstract void onMessageReceived(Context context, String command, String payload,
+	protected abstract void onMessageReceived(Context context, String messageId, String payload,
 			String replyTo);
 }

@@ -16,11 +16,11 @@ import com.evriza.ermin.android.sdk.ErminMessageReceiver;
 public class ErminReachMessageReceiver extends ErminMessageReceiver {
 
 	@Override
-	protected void onMessageReceived(Context context, String from, String message, String sender) {
+	protected void onMessageReceived(Context context, String messageId, String payload, String replyTo) {
 		ErminReachAgent agent = ErminReachAgent.getInstance(context);
 		// Start agent if agent is not started
 		agent.start();
-		agent.receiveMessage(message, sender);
+		agent.receiveMessage(payload, replyTo);
 	}
 
 }
