@@ -73,7 +73,7 @@ public final class AppSessionBinder extends IErminService.Stub implements Channe
     SessionState                   state;
     private final SessionState     detachedState = new SessionState();
     private final SessionState     closingState  = new ClosedState(this);
-    final SessionState             boundState    = new ActiveState(this);
+    final SessionState             boundState    = new BoundState(this);
     final SessionState             unboundState  = new UnboundState(this);
     final SessionState             initialState  = new InitialState(this);
 

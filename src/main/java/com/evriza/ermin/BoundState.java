@@ -3,9 +3,9 @@ package com.evriza.ermin;
 /**
  * At least one intent of the app is bound.
  */
-final class ActiveState extends InitialState {
+final class BoundState extends InitialState {
 
-    ActiveState(AppSessionBinder binder) {
+    BoundState(AppSessionBinder binder) {
         super(binder);
     }
 
