@@ -112,7 +112,7 @@ public class ErminServiceTest {
         assertEquals(1, count("<startSession"));
     }
 
-    /** J14: TasKiller's licence check gets the device id from the bound service; refused, piracy_day moves five days on. */
+    /** TasKiller's licence check gets the device id from the bound service; refused, piracy_day moves five days on. */
     @Test
     public void licenceCheck() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
