@@ -15,7 +15,7 @@ final class ConnectedXmppState extends ConnectionManager.State {
     }
 
     /**
-     * Closes the connection, starts a new report task and leaves for the Invalid state.
+     * Closes the connection, starts a close task and leaves for the Invalid state.
      */
     public final ConnectionState onClose() {
         // Close opened connection
@@ -57,7 +57,7 @@ final class ConnectedXmppState extends ConnectionManager.State {
     }
 
     public final ConnectionState onTimeout() {
-        // The pending task is cancelled before a new report task starts.
+        // The pending task is cancelled before a new close task starts.
         connection.cancelTask();
 
         connection.new CloseTask().execute(connection.xmpp);
