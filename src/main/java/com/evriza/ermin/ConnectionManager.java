@@ -96,8 +96,8 @@ public class ConnectionManager {
     private final ConnectionState connectingState = new ConnectingState(this);
     ConnectionState state = disconnectedState;
 
-    final MessageListener logAckListener = new LogAckListener(this);
-    final MessageListener packetDispatcher = new PacketDispatcher(this);
+    final PacketListener logAckListener = new LogAckListener(this);
+    final PacketListener packetDispatcher = new PacketDispatcher(this);
     ConnectTask connectTask;
     String serverJid;
     Long retryDelay;

@@ -1,14 +1,14 @@
 package com.evriza.ermin;
 
 /** Hands the backend's answer to a log to the channel that sent it. */
-final class LogAckListener implements MessageListener {
+final class LogAckListener implements PacketListener {
     final ConnectionManager connection;
 
     LogAckListener(ConnectionManager connection) {
         this.connection = connection;
     }
 
-    public final void onMessage(final Packet packet) {
+    public final void onPacket(final Packet packet) {
         ConnectionManager.mainHandler.post(new Runnable() {
             public final void run() {
                 // Iq IDs are read as appKey:index. For example, "k:3" acknowledges log 3 of the

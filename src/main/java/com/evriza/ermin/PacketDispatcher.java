@@ -3,14 +3,14 @@ package com.evriza.ermin;
 import java.util.Iterator;
 import java.util.List;
 
-final class PacketDispatcher implements MessageListener {
+final class PacketDispatcher implements PacketListener {
 	PacketDispatcher(ConnectionManager connectionManager) {
 		this.connectionManager = connectionManager;
 	}
 
 	final ConnectionManager connectionManager;
 
-	public final void onMessage(final Packet packet) {
+	public final void onPacket(final Packet packet) {
 		// Handling runs on the main handler's thread, not on the thread that delivered the packet.
 		ConnectionManager.mainHandler.post(new Runnable() {
 			public final void run() {

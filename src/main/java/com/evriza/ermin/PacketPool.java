@@ -10,12 +10,12 @@ import java.util.LinkedList;
 public final class PacketPool {
 	private LinkedList packets;
 	private PacketFactory factory;
-	private EventFilter owner;
+	private PacketFilter filter;
 	private boolean closed = false;
 
-	protected PacketPool(PacketFactory factory, EventFilter owner) {
+	protected PacketPool(PacketFactory factory, PacketFilter filter) {
 		this.factory = factory;
-		this.owner = owner;
+		this.filter = filter;
 		packets = new LinkedList();
 	}
 
@@ -66,8 +66,8 @@ public final class PacketPool {
 	protected final synchronized void offer(Packet packet) {
 		if (packet == null)
 			return;
-		if (owner != null)
-			if (!owner.accept(packet))
+		if (filter != null)
+			if (!filter.accept(packet))
 				return;
 
 		// Check capacity

@@ -89,21 +89,21 @@ final class XmppConnection implements PacketFactory {
         });
     }
 
-    final void addListener(MessageListener listener, EventFilter filter) {
+    final void addListener(PacketListener listener, PacketFilter filter) {
         for (Object[] entry : listeners)
             if (entry[0] == listener)
                 return;
         listeners.add(new Object[] { listener, filter });
     }
 
-    final void removeListener(MessageListener listener, EventFilter filter) {
+    final void removeListener(PacketListener listener, PacketFilter filter) {
         for (Object[] entry : listeners)
             if (entry[0] == listener)
                 listeners.remove(entry);
     }
 
     /** A pool that gets every packet read from now on that the filter accepts. */
-    final PacketPool createPool(EventFilter filter) {
+    final PacketPool createPool(PacketFilter filter) {
         PacketPool pool = new PacketPool(this, filter);
         pools.add(pool);
         return pool;
@@ -154,7 +154,7 @@ final class XmppConnection implements PacketFactory {
         item.setAttribute("deviceid", deviceId);
         login.addItem(item);
         final String id = login.getId();
-        PacketPool pool = createPool(new EventFilter() {
+        PacketPool pool = createPool(new PacketFilter() {
             public boolean accept(Packet packet) {
                 return id.equals(packet.getId());
             }
@@ -190,7 +190,7 @@ final class XmppConnection implements PacketFactory {
         this.reporter = reporter;
         attached = s;
         // First in line, so that an acknowledgement is counted before the dispatcher sees it
-        listeners.add(0, new Object[] { reporter.logAckListener, new EventFilter() {
+        listeners.add(0, new Object[] { reporter.logAckListener, new PacketFilter() {
             public boolean accept(Packet packet) {
                 return packet instanceof Iq && ((Iq) packet).getType() == IqPacket.Type.RESULT
                     && logIds.remove(packet.getId());
@@ -461,9 +461,9 @@ final class XmppConnection implements PacketFactory {
             ConnectionManager.mainHandler.post(new Runnable() {
                 public void run() {
                     for (Object[] entry : listeners) {
-                        EventFilter filter = (EventFilter) entry[1];
+                        PacketFilter filter = (PacketFilter) entry[1];
                         if (filter == null || filter.accept(packet))
-                            ((MessageListener) entry[0]).onMessage(packet);
+                            ((PacketListener) entry[0]).onPacket(packet);
                     }
                 }
             });

@@ -56,7 +56,7 @@ public class TransportTest {
 
     /** Hands a stanza to the dispatcher as the connection's reader does. */
     private void receive(String xml) throws Exception {
-        reporter.packetDispatcher.onMessage(parse(xml));
+        reporter.packetDispatcher.onPacket(parse(xml));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,7 +142,7 @@ public class TransportTest {
         assertTrue(calls.isEmpty());
         // The log's channel is unbound before its acknowledgement comes
         receive("<iq" + FROM + "id='X:0' type='error'><error><disabled xmlns='urn:evriza:ermin:0'>A</disabled></error></iq>");
-        reporter.logAckListener.onMessage(parse("<iq" + FROM + "id='A:0' type='result'/>"));
+        reporter.logAckListener.onPacket(parse("<iq" + FROM + "id='A:0' type='result'/>"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("a invalid"), calls);
     }

@@ -3,7 +3,7 @@ package com.evriza.ermin;
 /**
  * Specifies the set of packets accepted by a particular listener.
  */
-public interface EventFilter {
+public interface PacketFilter {
 	
 	/**
 	 * Tests whether or not the specified packet should pass the filter.
