@@ -1,16 +1,16 @@
 package com.evriza.ermin;
 
 /**
- * Answer to a channel binding; its payload is the application id the channel is bound to.
+ * Answer to a channel binding; it carries the application id the channel is bound to.
  */
 final class IqResponse extends IqPacket {
-    private final String payload;
+    private final String appId;
 
-    IqResponse(String payload) {
-        this.payload = payload;
+    IqResponse(String appId) {
+        this.appId = appId;
     }
 
-    final String getPayload() {
-        return payload;
+    final String getAppId() {
+        return appId;
     }
 }

@@ -24,16 +24,16 @@ final class PacketDispatcher implements PacketListener {
 						IqResponse iq = (IqResponse) packet;
 						String id = iq.getId();
 						// The channel is looked up by packet ID. On RESULT it is registered under
-						// the payload in channelsById, where later acknowledgements find it.
+						// the application id in channelsById, where later acknowledgements find it.
 						ErminChannel channel = (ErminChannel) connectionManager.channels
 								.get(id);
 						if (channel != null) {
 							if (iq.getType() == IqPacket.Type.ERROR)
 								connectionManager.unbindChannel(channel);
 							else if (iq.getType() == IqPacket.Type.RESULT) {
-								channel.onEnabled(iq.getPayload());
+								channel.onEnabled(iq.getAppId());
 								connectionManager.channelsById.put(
-										iq.getPayload(), channel);
+										iq.getAppId(), channel);
 							}
 						}
 					} else if (packet instanceof IqPacket) {
