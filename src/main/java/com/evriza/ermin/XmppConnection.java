@@ -54,7 +54,7 @@ final class XmppConnection implements PacketFactory {
     /** Ids of the logs written on the stream and not answered yet. */
     private final Set<String> logIds = Collections.synchronizedSet(new HashSet<String>());
     /** Item parsers by namespace. */
-    private final Map<String, XmlElementParser> itemParsers = new HashMap<String, XmlElementParser>();
+    private final Map<String, PacketItemParser> itemParsers = new HashMap<String, PacketItemParser>();
     private final ExecutorService writer = Executors.newSingleThreadExecutor(new ThreadFactory() {
         public Thread newThread(Runnable task) {
             Thread thread = new Thread(task, "ermin-writer");
@@ -71,7 +71,7 @@ final class XmppConnection implements PacketFactory {
     XmppConnection(String deviceId, ErminLog logger) {
         this.deviceId = deviceId;
         this.logger = logger;
-        itemParsers.put(ERMIN, new XmlElementParser() {
+        itemParsers.put(ERMIN, new PacketItemParser() {
             public PacketItem parse(XmlPullParser parser) throws IOException, XmlPullParserException {
                 XmlElement item = new XmlElement(parser.getName());
                 for (int i = 0; i < parser.getAttributeCount(); i++)
@@ -80,7 +80,7 @@ final class XmppConnection implements PacketFactory {
                 return item;
             }
         });
-        itemParsers.put(PUSH, new XmlElementParser() {
+        itemParsers.put(PUSH, new PacketItemParser() {
             public PacketItem parse(XmlPullParser parser) throws IOException, XmlPullParserException {
                 boolean tickle = "tickle".equals(parser.getName());
                 skip(parser);
@@ -324,7 +324,7 @@ final class XmppConnection implements PacketFactory {
                 iq = new PingIq();
                 skip(parser);
             } else {
-                XmlElementParser itemParser = itemParsers.get(ns);
+                PacketItemParser itemParser = itemParsers.get(ns);
                 PacketItem item = itemParser == null ? null : itemParser.parse(parser);
                 if (item == null)
                     skip(parser);

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Parses XML items.
  */
-public interface XmlElementParser {
+public interface PacketItemParser {
 	/**
 	 * Parses an XML item.
 	 * 
