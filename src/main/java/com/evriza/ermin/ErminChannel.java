@@ -20,12 +20,11 @@ final class ErminChannel {
     final class Binding {
         /** Takes the channel off the connection; its listener learns why. */
         void release() {
-            reporter.unbindChannel(ErminChannel.this);
+            platform.unbindChannel(ErminChannel.this);
         }
     }
 
-    private final ConnectionManager reporter;
-    /** Told when the channel is enabled or disabled. */
+    /** Carries the channel's packets; told when the channel is enabled or disabled. */
     final ConnectionManager platform;
     final Binding binding = new Binding();
     final String packageName;
@@ -62,9 +61,8 @@ final class ErminChannel {
         }
     };
 
-    ErminChannel(ConnectionManager reporter, String packageName, String appKey, ChannelListener listener) {
-        this.reporter = reporter;
-        this.platform = reporter;
+    ErminChannel(ConnectionManager platform, String packageName, String appKey, ChannelListener listener) {
+        this.platform = platform;
         this.packageName = packageName;
         this.appKey = appKey;
         this.listener = listener;
@@ -114,18 +112,18 @@ final class ErminChannel {
         if (!connected)
             return;
         while (!messages.isEmpty())
-            reporter.sendMessage((Packet) messages.remove(0));
+            platform.sendMessage((Packet) messages.remove(0));
         if (pending.isEmpty())
             return;
         LogPacket log = new LogPacket(appId);
         log.setType(IqPacket.Type.SET);
-        log.setTo(reporter.serverJid);
+        log.setTo(platform.serverJid);
         int index = nextIndex++;
         log.setId(appId + ":" + index);
         log.getEntries().addAll(pending);
         inFlight.put(index, new ArrayList(pending));
         pending.clear();
-        reporter.sendMessage(log);
+        platform.sendMessage(log);
     }
 
     private void acknowledged(int index) {
@@ -136,7 +134,7 @@ final class ErminChannel {
     private void checkFlushed() {
         if (unbindRequested && pending.isEmpty() && inFlight.isEmpty() && messages.isEmpty()
             && state != disabledState)
-            reporter.unbindChannel(this);
+            platform.unbindChannel(this);
     }
 
     /** The connection is ready: the channel waits for its binding. */
